@@ -1,0 +1,76 @@
+package com.beldedor.playablead.scene.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Holds config values plus the list of ads it carries; it is parcelled as a whole.
+ */
+public class MetaDataModel implements Parcelable {
+    public int version;
+    public double ratio;
+    public double minRatio;
+    public double maxRatio;
+    public int priority;
+    public int weight;
+    public int retryCount;
+    public int timeout;
+
+    public List<PlayableAdModel> ads;
+    public String tag;
+
+    public MetaDataModel() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The eight scalars come first, then ads, then tag. The Parcel constructor must keep this
+        // exact order.
+        dest.writeInt(this.version);
+        dest.writeDouble(this.ratio);
+        dest.writeDouble(this.minRatio);
+        dest.writeDouble(this.maxRatio);
+        dest.writeInt(this.priority);
+        dest.writeInt(this.weight);
+        dest.writeInt(this.retryCount);
+        dest.writeInt(this.timeout);
+        // Each ad is written in full through PlayableAdModel.writeToParcel. A null list is written
+        // as a marker and read back as null, not as an empty list.
+        dest.writeTypedList(this.ads);
+        dest.writeString(this.tag);
+    }
+
+    protected MetaDataModel(Parcel in) {
+        this.version = in.readInt();
+        this.ratio = in.readDouble();
+        this.minRatio = in.readDouble();
+        this.maxRatio = in.readDouble();
+        this.priority = in.readInt();
+        this.weight = in.readInt();
+        this.retryCount = in.readInt();
+        this.timeout = in.readInt();
+        // createTypedArrayList must be given the same element type that writeTypedList wrote.
+        this.ads = in.createTypedArrayList(PlayableAdModel.CREATOR);
+        this.tag = in.readString();
+    }
+
+    public static final Parcelable.Creator<MetaDataModel> CREATOR = new Parcelable.Creator<MetaDataModel>() {
+
+        @Override
+        public MetaDataModel createFromParcel(Parcel source) {
+            return new MetaDataModel(source);
+        }
+
+        @Override
+        public MetaDataModel[] newArray(int size) {
+            return new MetaDataModel[size];
+        }
+    };
+}
