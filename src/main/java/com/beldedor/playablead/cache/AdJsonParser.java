@@ -42,13 +42,13 @@ class AdJsonParser {
                 metaData.adType = jsonObj.getInt("adType");
             }
             if (jsonObj.has("screenRadioH")) {
-                metaData.screenRadioH = jsonObj.getDouble("screenRadioH");
+                metaData.ratio = jsonObj.getDouble("screenRadioH");
             }
             if (jsonObj.has("screenRadioW")) {
-                metaData.screenRadioW = jsonObj.getDouble("screenRadioW");
+                metaData.minRatio = jsonObj.getDouble("screenRadioW");
             }
             if (jsonObj.has("videoRadio")) {
-                metaData.videoRadio = jsonObj.getDouble("videoRadio");
+                metaData.maxRatio = jsonObj.getDouble("videoRadio");
             }
             if (jsonObj.has("code")) {
                 metaData.code = jsonObj.getInt("code");
@@ -60,7 +60,7 @@ class AdJsonParser {
                 metaData.channelId = jsonObj.getInt("channelId");
             }
             if (jsonObj.has("ver")) {
-                metaData.version = jsonObj.getString("ver");
+                metaData.version = jsonObj.getInt("ver");
             }
             // Stays null when "ads" is missing or empty, so callers see null rather than an empty
             // list.
@@ -73,7 +73,7 @@ class AdJsonParser {
 
                         PlayableAdModel adModel = new PlayableAdModel();
                         // Any JSONException in one ad abandons the remaining ads and leaves
-                        // metaData.ads unset.
+                        // metaData.adModels unset.
                         if (jsonAd.has("orientation")) {
                             adModel.orientation = jsonAd.getInt("orientation");
                         }
@@ -94,7 +94,7 @@ class AdJsonParser {
                             adModel.name = jsonAd.getString("name");
                         }
                         if (jsonAd.has("resourceUrl")) {
-                            adModel.resourceUrl = jsonAd.getString("resourceUrl");
+                            adModel.cacheKey = jsonAd.getString("resourceUrl");
                         }
                         if (jsonAd.has("resourceSize")) {
                             adModel.resourceSize = jsonAd.getString("resourceSize");
@@ -106,7 +106,7 @@ class AdJsonParser {
                             adModel.platform = jsonAd.getString("platform");
                         }
                         if (jsonAd.has("redirectUrl")) {
-                            adModel.redirectUrl = jsonAd.getString("redirectUrl");
+                            adModel.landingUrl = jsonAd.getString("redirectUrl");
                         }
                         // The instanceof check skips a non-array value instead of throwing, so a
                         // malformed log URL field does not break the ad.
@@ -119,7 +119,7 @@ class AdJsonParser {
                                 for (int index = 0; index < urls.length(); index++) {
                                     logUrls.add(urls.getString(index));
                                 }
-                                adModel.impressionLogUrls = logUrls;
+                                adModel.trackingUrls = logUrls;
                             }
                         }
                         if (jsonAd.has("clickLogUrl") && jsonAd.get("clickLogUrl") instanceof JSONArray) {
@@ -129,17 +129,17 @@ class AdJsonParser {
                                 for (int index = 0; index < urls.length(); index++) {
                                     logUrls.add(urls.getString(index));
                                 }
-                                adModel.clickLogUrls = logUrls;
+                                adModel.clickUrls = logUrls;
                             }
                         }
                         if (jsonAd.has("minTimes")) {
-                            adModel.minTimes = jsonAd.getInt("minTimes");
+                            adModel.delay = jsonAd.getInt("minTimes");
                         }
                         if (jsonAd.has("maxTimes")) {
-                            adModel.maxTimes = jsonAd.getInt("maxTimes");
+                            adModel.duration = jsonAd.getInt("maxTimes");
                         }
                         if (jsonAd.has("rewardTimes")) {
-                            adModel.rewardTimes = jsonAd.getInt("rewardTimes");
+                            adModel.reward = jsonAd.getInt("rewardTimes");
                         }
                         if (jsonAd.has("ttl")) {
                             adModel.ttl = jsonAd.getInt("ttl");
@@ -151,7 +151,7 @@ class AdJsonParser {
                             JSONObject bannerJson = jsonAd.getJSONObject("banner");
 
                             if (bannerJson.has("images")) {
-                                bannerModel.images = parseDrawns(bannerJson.getJSONArray("images"));
+                                bannerModel.drawnItems = parseDrawns(bannerJson.getJSONArray("images"));
                             }
                             if (bannerJson.has("touchableArea")) {
                                 bannerModel.touchableAreas = parseTouchableAreas(bannerJson.getJSONArray("touchableArea"));
@@ -170,12 +170,12 @@ class AdJsonParser {
                                     musicModel.loop = jsonMusic.getInt("loop");
                                 }
                                 if (jsonMusic.has("source")) {
-                                    musicModel.source = jsonMusic.getString("source");
+                                    musicModel.path = jsonMusic.getString("source");
                                 }
                                 if (jsonMusic.has("sourceId")) {
                                     musicModel.sourceId = jsonMusic.getInt("sourceId");
                                 }
-                                adModel.backgroundMusic = musicModel;
+                                adModel.audio = musicModel;
                             }
                         }
                         if (jsonAd.has("scenes")) {
@@ -190,7 +190,7 @@ class AdJsonParser {
                     }
                 }
             }
-            metaData.ads = listModel;
+            metaData.adModels = listModel;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,10 +210,10 @@ class AdJsonParser {
                 JSONObject jsonScene = jsonScenes.getJSONObject(i);
                 SceneModel scene = new SceneModel();
                 if (jsonScene.has("identity")) {
-                    scene.identity = jsonScene.getInt("identity");
+                    scene.id = jsonScene.getInt("identity");
                 }
                 if (jsonScene.has("nextScene")) {
-                    scene.nextScene = jsonScene.getInt("nextScene");
+                    scene.next = jsonScene.getInt("nextScene");
                 }
                 if (jsonScene.has("loop")) {
                     // getBoolean accepts true, false, or the strings "true" and "false"; other
@@ -221,22 +221,22 @@ class AdJsonParser {
                     scene.loop = jsonScene.getBoolean("loop");
                 }
                 if (jsonScene.has("video")) {
-                    scene.video = jsonScene.getString("video");
+                    scene.sceneName = jsonScene.getString("video");
                 }
                 if (jsonScene.has("audio")) {
                     scene.audio = jsonScene.getString("audio");
                 }
                 if (jsonScene.has("isBgmPlaying")) {
-                    scene.bgmPlaying = jsonScene.getBoolean("isBgmPlaying");
+                    scene.backgroundAudioOn = jsonScene.getBoolean("isBgmPlaying");
                 }
                 if (jsonScene.has("isBannerShowing")) {
-                    scene.bannerShowing = jsonScene.getBoolean("isBannerShowing");
+                    scene.showBanner = jsonScene.getBoolean("isBannerShowing");
                 }
                 if (jsonScene.has("touchableArea")) {
                     scene.touchableAreas = parseTouchableAreas(jsonScene.getJSONArray("touchableArea"));
                 }
                 if (jsonScene.has("images")) {
-                    scene.images = parseDrawns(jsonScene.getJSONArray("images"));
+                    scene.drawnItems = parseDrawns(jsonScene.getJSONArray("images"));
                 }
                 scenes.add(scene);
             }
@@ -256,13 +256,13 @@ class AdJsonParser {
                 JSONObject drawnObj = jsonDrawns.getJSONObject(index);
 
                 if (drawnObj.has("identity")) {
-                    drawn.identity = drawnObj.getInt("identity");
+                    drawn.layer = drawnObj.getInt("identity");
                 }
                 if (drawnObj.has("w")) {
                     drawn.w = drawnObj.getDouble("w");
                 }
                 if (drawnObj.has("h")) {
-                    drawn.h = drawnObj.getDouble("h");
+                    drawn.height = drawnObj.getDouble("h");
                 }
                 if (drawnObj.has("y")) {
                     drawn.y = drawnObj.getDouble("y");
@@ -302,13 +302,13 @@ class AdJsonParser {
                 JSONObject touchableObj = jsonAreas.getJSONObject(index);
 
                 if (touchableObj.has("identity")) {
-                    touchable.identity = touchableObj.getInt("identity");
+                    touchable.index = touchableObj.getInt("identity");
                 }
                 if (touchableObj.has("w")) {
                     touchable.w = touchableObj.getDouble("w");
                 }
                 if (touchableObj.has("h")) {
-                    touchable.h = touchableObj.getDouble("h");
+                    touchable.height = touchableObj.getDouble("h");
                 }
                 if (touchableObj.has("y")) {
                     touchable.y = touchableObj.getDouble("y");
@@ -328,7 +328,7 @@ class AdJsonParser {
                             GestureModel gesture = new GestureModel();
 
                             if (gestureObj.has("nextScene")) {
-                                gesture.nextScene = gestureObj.getInt("nextScene");
+                                gesture.next = gestureObj.getInt("nextScene");
                             }
                             if (gestureObj.has("type")) {
                                 gesture.type = gestureObj.getInt("type");

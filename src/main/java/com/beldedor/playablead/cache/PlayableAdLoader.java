@@ -69,7 +69,7 @@ final class PlayableAdLoader {
         this.failCallback = new ResourceErrorCallback(this);
         this.resourceListener = new ResourceListenerImpl(this);
         this.requestManager = EventRecorder.createConfigRequest(loadCallback, errorCallback);
-        this.affkey = traceHelper.getAffkey();
+        this.affkey = traceHelper.getAffKey();
     }
 
     void load() {
@@ -184,7 +184,7 @@ final class PlayableAdLoader {
     private synchronized void onConfigResponse(Object response) {
         metaData = AdJsonParser.parseMetaData(
                 AvidDecode.decodeTextForString(response.toString(), null));
-        AdLogger.setLogEnabled(metaData.logMode == 2);
+        AdLogger.setLogEnabled(metaData.logLevel == 2);
         Context context = contextCache.getContext();
 
         if (context == null) {
@@ -199,10 +199,11 @@ final class PlayableAdLoader {
                 AdLogger.log("广告位" + affkey + "：暂无广告!", true);
                 clearState();
             } else {
-                adModel.playSettings = metaData.playSettings;
-                adModel.rewardSettings = metaData.rewardSettings;
-                adModel.closeSettings = metaData.closeSettings;
-                adModel.styleSettings = metaData.styleSettings;
+                adModel.version = metaData.version;
+                adModel.ratio = metaData.ratio;
+                adModel.minRatio = metaData.minRatio;
+                adModel.maxRatio = metaData.maxRatio;
+                adModel.displayMode = metaData.adType;
 
                 if (isPackageInstalled(adModel.packageName, context)) {
                     AdLogger.log("广告位" + affkey + "：已安装该应用，不弹出相应广告!", true);
@@ -211,8 +212,8 @@ final class PlayableAdLoader {
                 }
 
                 AdLogger.log("广告位" + affkey + "：开始下载" + adModel.name + "的资源...", true);
-                BeldedorAnalysis.init(context, String.valueOf(metaData.analysisProductId), String.valueOf(metaData.analysisChannelId));
-                traceHelper.onConfigLoaded(metaData.configId, String.valueOf(adModel.adId), adModel.name);
+                BeldedorAnalysis.init(context, String.valueOf(metaData.productId), String.valueOf(metaData.channelId));
+                traceHelper.onConfigLoaded(metaData.code, String.valueOf(adModel.adId), adModel.name);
                 messageHandler.obtainMessage(49, metaData).sendToTarget();
             }
         } else {
@@ -228,7 +229,7 @@ final class PlayableAdLoader {
 
     private void prepareResource() {
         final PlayableAdModel adModel = metaData.adModels.get(0);
-        final String bucket = HashUtil.md5(adModel.resourceUrl + adModel.name);
+        final String bucket = HashUtil.md5(adModel.cacheKey + adModel.name);
         PlayableAdManager2.getInstance().incrementRetry(bucket);
         String savePath = StoragePaths.getResourcePath(contextCache.getContext(), bucket);
         String resolved = savePath + File.separator + "temp";
@@ -257,7 +258,7 @@ final class PlayableAdLoader {
         params.put("path", resolved);
         params.put("ext", adModel.resourceExt);
         params.put("hashName", bucket);
-        PlayableAdManager2.getInstance().requestAd(adModel.resourceUrl, params, downloadCallback, failCallback);
+        PlayableAdManager2.getInstance().requestAd(adModel.cacheKey, params, downloadCallback, failCallback);
     }
 
     private static boolean isInsideDirectory(File dir, File file) {
@@ -290,7 +291,7 @@ final class PlayableAdLoader {
         if (metaData != null && metaData.adModels != null && metaData.adModels.size() > 0) {
             AdLogger.log("广告位" + affkey + "：广告准备成功!", true);
             uiHandler.obtainMessage(257, metaData.adModels.get(0)).sendToTarget();
-            clearState();
+            loading = false;
         } else {
             notifyLoadFailed();
         }
@@ -336,7 +337,7 @@ final class PlayableAdLoader {
 
         final MetaDataModel metaData = this.metaData;
         final PlayableAdModel adModel = metaData.adModels.get(0);
-        final String bucket = HashUtil.md5(adModel.resourceUrl + adModel.name);
+        final String bucket = HashUtil.md5(adModel.cacheKey + adModel.name);
         Context context = contextCache.getContext();
 
         if (context == null) {
@@ -345,7 +346,7 @@ final class PlayableAdLoader {
 
         Long createTime = (Long) PrefsStore.get(context, bucket, 0l);
         int elapsedTime = (int) ((SystemClock.elapsedRealtime() - createTime) / 1000);
-        int expiredTime = metaData.adModels.get(0).expireSeconds;
+        int expiredTime = metaData.adModels.get(0).ttl;
 
         if (elapsedTime > expiredTime) {
             AdLogger.print("广告位" + affkey + "：" + bucket + "资源已失效 ");

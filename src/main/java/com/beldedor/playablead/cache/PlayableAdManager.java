@@ -64,9 +64,7 @@ public class PlayableAdManager implements PlayableAdController {
     public void stop() {
         handler.release();
         loader.stop();
-        // Unregisters using toString(), which is a different key from the placement id used when
-        // registering.
-        AdRegistry.getInstance().unregister(toString());
+        AdRegistry.getInstance().unregister(traceHelper.getPlacementId());
     }
 
     @Override

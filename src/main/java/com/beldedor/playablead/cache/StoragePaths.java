@@ -12,7 +12,7 @@ import java.io.File;
  * them.
  */
 public class StoragePaths {
-    public static boolean enabled = true;
+    public static boolean useGlobalServer = true;
 
     public static String getBaseDir(Context context) {
         String externalDir = FileUtils.getExternalDir(context);

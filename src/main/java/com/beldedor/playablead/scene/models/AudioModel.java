@@ -10,6 +10,8 @@ public class AudioModel implements Parcelable {
     public String path;
     public int duration;
     public int volume;
+    public int loop;
+    public int sourceId;
 
     @Override
     public int describeContents() {
@@ -18,11 +20,13 @@ public class AudioModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The Parcel constructor reads fields in this exact order (path, duration, volume). Both
+        // The Parcel constructor reads fields in this exact order (path, duration, volume, loop, sourceId). Both
         // sides must change together.
         dest.writeString(this.path);
         dest.writeInt(this.duration);
         dest.writeInt(this.volume);
+        dest.writeInt(this.loop);
+        dest.writeInt(this.sourceId);
     }
 
     public AudioModel() {
@@ -32,6 +36,8 @@ public class AudioModel implements Parcelable {
         this.path = in.readString();
         this.duration = in.readInt();
         this.volume = in.readInt();
+        this.loop = in.readInt();
+        this.sourceId = in.readInt();
     }
 
     public static final Parcelable.Creator<AudioModel> CREATOR = new Parcelable.Creator<AudioModel>() {

@@ -9,6 +9,7 @@ import android.os.Parcelable;
 public class GestureModel implements Parcelable {
     public int type;
     public int direction;
+    public int next;
 
     @Override
     public int describeContents() {
@@ -17,10 +18,11 @@ public class GestureModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The constructor reads type first, then direction. Swapping either side silently
-        // exchanges the two ints.
+        // The constructor reads type, direction, then next. Reordering either side silently
+        // mixes up the ints.
         dest.writeInt(this.type);
         dest.writeInt(this.direction);
+        dest.writeInt(this.next);
     }
 
     public GestureModel() {
@@ -29,6 +31,7 @@ public class GestureModel implements Parcelable {
     protected GestureModel(Parcel in) {
         this.type = in.readInt();
         this.direction = in.readInt();
+        this.next = in.readInt();
     }
 
     public static final Parcelable.Creator<GestureModel> CREATOR = new Parcelable.Creator<GestureModel>() {

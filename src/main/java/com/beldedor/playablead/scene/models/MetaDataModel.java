@@ -18,8 +18,13 @@ public class MetaDataModel implements Parcelable {
     public int retryCount;
     public int timeout;
 
-    public List<PlayableAdModel> ads;
+    public List<PlayableAdModel> adModels;
     public String tag;
+    public int logLevel;
+    public int adType;
+    public int code;
+    public int productId;
+    public int channelId;
 
     public MetaDataModel() {
     }
@@ -31,8 +36,8 @@ public class MetaDataModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The eight scalars come first, then ads, then tag. The Parcel constructor must keep this
-        // exact order.
+        // The eight scalars come first, then ads, tag and the config ints. The Parcel constructor
+        // must keep this exact order.
         dest.writeInt(this.version);
         dest.writeDouble(this.ratio);
         dest.writeDouble(this.minRatio);
@@ -43,8 +48,13 @@ public class MetaDataModel implements Parcelable {
         dest.writeInt(this.timeout);
         // Each ad is written in full through PlayableAdModel.writeToParcel. A null list is written
         // as a marker and read back as null, not as an empty list.
-        dest.writeTypedList(this.ads);
+        dest.writeTypedList(this.adModels);
         dest.writeString(this.tag);
+        dest.writeInt(this.logLevel);
+        dest.writeInt(this.adType);
+        dest.writeInt(this.code);
+        dest.writeInt(this.productId);
+        dest.writeInt(this.channelId);
     }
 
     protected MetaDataModel(Parcel in) {
@@ -57,8 +67,13 @@ public class MetaDataModel implements Parcelable {
         this.retryCount = in.readInt();
         this.timeout = in.readInt();
         // createTypedArrayList must be given the same element type that writeTypedList wrote.
-        this.ads = in.createTypedArrayList(PlayableAdModel.CREATOR);
+        this.adModels = in.createTypedArrayList(PlayableAdModel.CREATOR);
         this.tag = in.readString();
+        this.logLevel = in.readInt();
+        this.adType = in.readInt();
+        this.code = in.readInt();
+        this.productId = in.readInt();
+        this.channelId = in.readInt();
     }
 
     public static final Parcelable.Creator<MetaDataModel> CREATOR = new Parcelable.Creator<MetaDataModel>() {

@@ -18,7 +18,7 @@ public class PlayableAdModel implements Parcelable {
     public AudioModel audio;
     public List<SceneModel> scenes;
 
-    public int adType;
+    public int displayMode;
     public String url;
     public String packageName;
     public String iconUrl;
@@ -37,6 +37,14 @@ public class PlayableAdModel implements Parcelable {
     public String affkey;
     public String category;
     public String landingUrl;
+    public int adId;
+    public String adInfo;
+    public String placementId;
+    public String storeId;
+    public String platform;
+    public String resourceSize;
+    public String resourceExt;
+    public int ttl;
 
     public PlayableAdModel() {
     }
@@ -61,7 +69,7 @@ public class PlayableAdModel implements Parcelable {
         // Scenes use writeTypedList, so they are read with
         // createTypedArrayList(SceneModel.CREATOR). A null list stays null.
         dest.writeTypedList(this.scenes);
-        dest.writeInt(this.adType);
+        dest.writeInt(this.displayMode);
         dest.writeString(this.url);
         dest.writeString(this.packageName);
         dest.writeString(this.iconUrl);
@@ -81,6 +89,14 @@ public class PlayableAdModel implements Parcelable {
         dest.writeString(this.affkey);
         dest.writeString(this.category);
         dest.writeString(this.landingUrl);
+        dest.writeInt(this.adId);
+        dest.writeString(this.adInfo);
+        dest.writeString(this.placementId);
+        dest.writeString(this.storeId);
+        dest.writeString(this.platform);
+        dest.writeString(this.resourceSize);
+        dest.writeString(this.resourceExt);
+        dest.writeInt(this.ttl);
     }
 
     protected PlayableAdModel(Parcel in) {
@@ -93,7 +109,7 @@ public class PlayableAdModel implements Parcelable {
         this.banner = in.readParcelable(BannerModel.class.getClassLoader());
         this.audio = in.readParcelable(AudioModel.class.getClassLoader());
         this.scenes = in.createTypedArrayList(SceneModel.CREATOR);
-        this.adType = in.readInt();
+        this.displayMode = in.readInt();
         this.url = in.readString();
         this.packageName = in.readString();
         this.iconUrl = in.readString();
@@ -111,6 +127,14 @@ public class PlayableAdModel implements Parcelable {
         this.affkey = in.readString();
         this.category = in.readString();
         this.landingUrl = in.readString();
+        this.adId = in.readInt();
+        this.adInfo = in.readString();
+        this.placementId = in.readString();
+        this.storeId = in.readString();
+        this.platform = in.readString();
+        this.resourceSize = in.readString();
+        this.resourceExt = in.readString();
+        this.ttl = in.readInt();
     }
 
     public static final Parcelable.Creator<PlayableAdModel> CREATOR = new Parcelable.Creator<PlayableAdModel>() {

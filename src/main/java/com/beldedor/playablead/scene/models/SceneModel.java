@@ -10,7 +10,7 @@ import java.util.List;
  * One scene of the ad, with its timing, looping, playback flags, touchable areas and drawn items.
  */
 public class SceneModel implements Parcelable {
-    public int layer;
+    public int id;
     public int durationMs;
     public boolean loop;
     public String sceneName;
@@ -19,6 +19,10 @@ public class SceneModel implements Parcelable {
     public boolean autoplay;
     public List<TouchableAreaModel> touchableAreas;
     public List<DrawnModel> drawnItems;
+    public int next;
+    public String audio;
+    public boolean backgroundAudioOn;
+    public boolean showBanner;
 
     @Override
     public int describeContents() {
@@ -27,7 +31,7 @@ public class SceneModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.layer);
+        dest.writeInt(this.id);
         dest.writeInt(this.durationMs);
         // Booleans are stored as one byte, 1 or 0. The reader treats any nonzero byte as true.
         dest.writeByte(this.loop ? (byte) 1 : (byte) 0);
@@ -39,13 +43,17 @@ public class SceneModel implements Parcelable {
         // back with its matching call, readList or createTypedArrayList.
         dest.writeList(this.touchableAreas);
         dest.writeTypedList(this.drawnItems);
+        dest.writeInt(this.next);
+        dest.writeString(this.audio);
+        dest.writeByte(this.backgroundAudioOn ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.showBanner ? (byte) 1 : (byte) 0);
     }
 
     public SceneModel() {
     }
 
     protected SceneModel(Parcel in) {
-        this.layer = in.readInt();
+        this.id = in.readInt();
         this.durationMs = in.readInt();
         this.loop = in.readByte() != 0;
         this.sceneName = in.readString();
@@ -57,6 +65,10 @@ public class SceneModel implements Parcelable {
         this.touchableAreas = new ArrayList<TouchableAreaModel>();
         in.readList(this.touchableAreas, TouchableAreaModel.class.getClassLoader());
         this.drawnItems = in.createTypedArrayList(DrawnModel.CREATOR);
+        this.next = in.readInt();
+        this.audio = in.readString();
+        this.backgroundAudioOn = in.readByte() != 0;
+        this.showBanner = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<SceneModel> CREATOR = new Parcelable.Creator<SceneModel>() {

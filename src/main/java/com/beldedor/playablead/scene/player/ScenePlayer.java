@@ -17,7 +17,7 @@ public interface ScenePlayer<Player> {
 
   boolean isPlaying();
 
-  View getView();
+  View getVideoView();
 
   void seekTo(int targetIndex);
 

@@ -117,21 +117,21 @@ public class ScenePlayer2 implements ScenePlayer {
   }
 
   @Override
-  public View getView() {
+  public View getVideoView() {
     return playerView;
   }
 
   @Override
   public void seekTo(int targetIndex) {
 
-    // targetIndex indexes the unfiltered adModel.scenes. It is matched to sceneList by layer, the
+    // targetIndex indexes the unfiltered adModel.scenes. It is matched to sceneList by id, the
     // first match wins, and no match means no seek.
     SceneModel targetScene = adModel.scenes.get(targetIndex);
 
     int localSceneIndex = -1;
 
     for (int i = 0; i < sceneList.size(); i++) {
-      if (sceneList.get(i).layer == targetScene.layer) {
+      if (sceneList.get(i).id == targetScene.id) {
         localSceneIndex = i;
         break;
       }

@@ -238,7 +238,7 @@ public final class BeldedorPlayableActivity extends Activity {
           activityRef = null;
           break;
         case 5:
-          PlayableAdManager2.getInstance().notifyPlaying(activity.adModel.landingUrl);
+          PlayableAdManager2.getInstance().notifyPlaying(activity.adModel.placementId);
           break;
         default:
           break;
@@ -293,26 +293,26 @@ public final class BeldedorPlayableActivity extends Activity {
   private void sendCloseEvent() {
     Bundle bundle = new Bundle();
     bundle.putString("eventAction", "com.beldedor.playableads.close");
-    PlayableAdManager2.getInstance().dispatchEvent(adModel.landingUrl, bundle);
+    PlayableAdManager2.getInstance().dispatchEvent(adModel.placementId, bundle);
   }
 
   private void sendRewardEvent() {
     Bundle bundle = new Bundle();
     bundle.putString("eventAction", "com.beldedor.playableads.reward");
-    PlayableAdManager2.getInstance().dispatchEvent(adModel.landingUrl, bundle);
+    PlayableAdManager2.getInstance().dispatchEvent(adModel.placementId, bundle);
   }
 
   private void sendNoRewardEvent(final String message) {
     Bundle bundle = new Bundle();
     bundle.putString("eventAction", "com.beldedor.playableads.noReward");
     bundle.putString("reason", message);
-    PlayableAdManager2.getInstance().dispatchEvent(adModel.landingUrl, bundle);
+    PlayableAdManager2.getInstance().dispatchEvent(adModel.placementId, bundle);
   }
 
   private void sendPlayedEvent() {
     Bundle bundle = new Bundle();
     bundle.putString("eventAction", "com.beldedor.playableads.played");
-    PlayableAdManager2.getInstance().dispatchEvent(adModel.landingUrl, bundle);
+    PlayableAdManager2.getInstance().dispatchEvent(adModel.placementId, bundle);
   }
 
   private void sendClickEvent() {
@@ -321,7 +321,7 @@ public final class BeldedorPlayableActivity extends Activity {
     Bundle bundle = new Bundle();
     bundle.putString("eventAction", "com.beldedor.playableads.clicked");
     bundle.putString("status", sceneType);
-    PlayableAdManager2.getInstance().dispatchEvent(adModel.landingUrl, bundle);
+    PlayableAdManager2.getInstance().dispatchEvent(adModel.placementId, bundle);
   }
 
 

@@ -37,7 +37,7 @@ import com.beldedor.playablead.exoplayer2.PlaybackParameters;
 import com.beldedor.playablead.exoplayer2.Timeline;
 import com.beldedor.playablead.exoplayer2.source.TrackGroupArray;
 import com.beldedor.playablead.exoplayer2.trackselection.TrackSelectionArray;
-import com.beldedor.playablead.report.EventRecorder;
+import com.beldedor.playablead.request.EventRecorder;
 import com.beldedor.playablead.scene.models.BannerModel;
 import com.beldedor.playablead.scene.models.DrawnModel;
 import com.beldedor.playablead.scene.models.GestureModel;
@@ -94,10 +94,10 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
 
         setId(Helper.getResId(context, "id", "playable_scene_layer"));
 
-        cacheKey = HashUtil.md5(adModel.resourceId + adModel.name);
+        cacheKey = HashUtil.md5(adModel.cacheKey + adModel.name);
         this.handler = handler;
-        this.countdownSeconds = adModel.closeCountdown;
-        this.timerSeconds = adModel.playDuration;
+        this.countdownSeconds = adModel.delay;
+        this.timerSeconds = adModel.duration;
         this.player = scenePlayer;
         this.sceneContainer = new RelativeLayout(context);
     }
@@ -161,7 +161,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         recycleBitmaps();
         releaseMediaPlayers();//释放音频
         if (player != null) {
-            player.getExoPlayer().removeListener(this);
+            player.getPlayer().removeListener(this);
             player.stop();
             player = null;
         }
@@ -417,9 +417,9 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
             return;
         }
 
-        if (bannerModel.drawns != null) {
-            for (int i = 0; i < bannerModel.drawns.size(); i++) {
-                View view = layoutDrawnModel(this, bannerModel.drawns.get(i));
+        if (bannerModel.drawnItems != null) {
+            for (int i = 0; i < bannerModel.drawnItems.size(); i++) {
+                View view = layoutDrawnModel(this, bannerModel.drawnItems.get(i));
                 view.setVisibility(VISIBLE);
                 bannerViews.add(view);
             }
@@ -570,7 +570,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                 if (backgroundPlayer == null) {
                     // The background player is created once and then only resumed or paused
                     // between scenes. Its failures are ignored.
-                    backgroundPlayer = createMediaPlayer(adModel.backgroundAudio.fileName, adModel.backgroundAudio.loop == 1);
+                    backgroundPlayer = createMediaPlayer(adModel.audio.path, adModel.audio.loop == 1);
                 } else if (!backgroundPlayer.isPlaying()) {
                     backgroundPlayer.start();
                 }
@@ -609,7 +609,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         }
         // The previous scene's audio is always released first. A scene without audio leaves
         // scenePlayer null.
-        scenePlayer = createMediaPlayer(currentScene.audio, currentScene.audioLoop);
+        scenePlayer = createMediaPlayer(currentScene.audio, currentScene.loop);
     }
 
     private MediaPlayer createMediaPlayer(String audio, boolean looping) {
@@ -669,9 +669,9 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     }
 
     private void addDrawnModels(ViewGroup parent) {
-        if (currentScene.drawns != null) {
-            for (int i = 0; i < currentScene.drawns.size(); i++) {
-                layoutDrawnModel(parent, currentScene.drawns.get(i));
+        if (currentScene.drawnItems != null) {
+            for (int i = 0; i < currentScene.drawnItems.size(); i++) {
+                layoutDrawnModel(parent, currentScene.drawnItems.get(i));
             }
         }
     }
@@ -688,7 +688,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         double x = model.x;
         double y = model.y;
         double width = model.w;
-        double height = model.h;
+        double height = model.height;
         // Model coordinates are fractions of the measured view size. With x = 0.1, w = 0.5 on a
         // 1080 px view the left margin is 108 px and the width 540 px. Before onPreDraw has
         // measured the view, both sizes are 0 and every view gets zero size.
@@ -748,7 +748,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         // Only the last scene is scanned for html drawns, and this runs first in setupViews so the
         // WebView sits below the video and scene views. If several html drawns exist, the field
         // keeps only the last WebView while every one is added.
-        List<DrawnModel> list = getLastScene().drawns;
+        List<DrawnModel> list = getLastScene().drawnItems;
         for (int i = 0; i < list.size(); i++) {
             DrawnModel drawnModel = list.get(i);
             // 创建Html对象
@@ -780,7 +780,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         double x = model.x;
         double y = model.y;
         double width = model.w;
-        double height = model.h;
+        double height = model.height;
         // Touch areas are sized at twice the model's fraction of the view, while the offset uses
         // the plain fraction. With w = 0.25 on a 1080 px wide view the area is 540 px wide,
         // starting at x * 1080.
@@ -821,13 +821,13 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
 
     private void onCloseClicked() {
         // In mode 1, closing before the last scene is allowed only after the ad has finished or at
-        // least minCloseSeconds have passed since the first pre-draw. Otherwise the exit dialog is
+        // least reward seconds have passed since the first pre-draw. Otherwise the exit dialog is
         // shown. The close message is sent once, guarded by closed.
         if (adModel.displayMode == 1) {
             if (currentScene != null && currentScene.id != getLastScene().id) {
                 long currentTime = SystemClock.elapsedRealtime();
                 long duration = (currentTime - startTime) / 1000;
-                boolean timeUp = duration >= adModel.minCloseSeconds;
+                boolean timeUp = duration >= adModel.reward;
                 if (!finished && !timeUp) {
                     showExitDialog(getContext());
                     return;
@@ -873,12 +873,12 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                     pendingScene = findSceneById(model.next);
                     // Jumping back to the first scene counts as finishing the ad for the manager.
                     if (pendingScene != null && pendingScene.id == adModel.scenes.get(0).id) {
-                        PlayableAdManager2.getInstance().notifyFinished(adModel.adId);//模拟结束
+                        PlayableAdManager2.getInstance().notifyFinished(adModel.placementId);//模拟结束
                     }
                     if (nextIndex != -1) {
                         // If playback is not running, it is restarted before seeking so the seek
                         // produces the discontinuity callback that advances the scene.
-                        if (player.getExoPlayer() != null && !player.getExoPlayer().E()) {
+                        if (player.getPlayer() != null && !player.getPlayer().E()) {
                             player.start();
                         }
                         player.seekTo(nextIndex);
@@ -897,27 +897,27 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
 
     private void openClickUrl(Context context) {
         try {
-            if (!TextUtils.isEmpty(adModel.clickUrl)) {
+            if (!TextUtils.isEmpty(adModel.landingUrl)) {
                 // Click tracking and the manager notification run only on the first click. Later
                 // clicks still open the landing page.
                 if (!clickHandled) {
                     clickHandled = true;
                     //上报点击
-                    for (int i = 0; i < (adModel.clickTrackingUrls != null ? adModel.clickTrackingUrls.size() : 0); i++) {
-                        String clickUrl = adModel.clickTrackingUrls.get(i);
+                    for (int i = 0; i < (adModel.clickUrls != null ? adModel.clickUrls.size() : 0); i++) {
+                        String clickUrl = adModel.clickUrls.get(i);
                         EventRecorder.getInstance().newRequest(clickUrl).send();
                     }
                     // A click on the last scene is reported to the manager as resumed, and a click
                     // on an earlier scene as paused.
                     if (isLastScene()) {
-                        PlayableAdManager2.getInstance().notifyResumed(adModel.adId);//模拟完成
+                        PlayableAdManager2.getInstance().notifyResumed(adModel.placementId);//模拟完成
                     } else {
-                        PlayableAdManager2.getInstance().notifyPaused(adModel.adId);//模拟点击
+                        PlayableAdManager2.getInstance().notifyPaused(adModel.placementId);//模拟点击
                     }
                     handler.obtainMessage(4).sendToTarget();
                 }
 
-                Uri uri = Uri.parse(adModel.clickUrl);
+                Uri uri = Uri.parse(adModel.landingUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -1022,16 +1022,16 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
             startTime = SystemClock.elapsedRealtime();
             viewWidth = getMeasuredWidth();
             viewHeight = getMeasuredHeight();
-            player.getExoPlayer().addListener(this);
+            player.getPlayer().addListener(this);
             player.start();
             currentScene = getFirstScene();
             loadCurrentScene();
 
             //上报播放开始
-            if(adModel.startTrackingUrls != null && adModel.startTrackingUrls.size() > 0){
-                for (int i = 0; i < adModel.startTrackingUrls.size(); i++) {
+            if(adModel.trackingUrls != null && adModel.trackingUrls.size() > 0){
+                for (int i = 0; i < adModel.trackingUrls.size(); i++) {
                     //上报视频开始事件url
-                    String startUrl = adModel.startTrackingUrls.get(i);
+                    String startUrl = adModel.trackingUrls.get(i);
                     EventRecorder.getInstance().newRequest(startUrl).send();
                 }
             }
