@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the repackaged video player that the SDK ships under this package (not served by
+ * any registry). Only the members the SDK calls, under the names it calls them by.
+ */
+package com.beldedor.playablead.exoplayer2;
+
+import android.content.Context;
+
+import com.beldedor.playablead.exoplayer2.e.b;
+
+public final class ExoPlayerFactory {
+
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, b parameters) {
+        return new SimpleExoPlayer();
+    }
+}
