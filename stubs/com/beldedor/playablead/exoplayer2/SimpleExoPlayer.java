@@ -14,8 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays no picture: while it plays it moves through the source's windows on the main looper, one
- * fixed span per window. Each window change and each seek is a position discontinuity; the end
- * of the last window is state 4.
+ * fixed span per window. Each window change and each seek is a position discontinuity, told on
+ * the main looper after the call that caused it; the end of the last window is state 4.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     public static final long WINDOW_MS = 3000;
@@ -63,9 +63,14 @@ public class SimpleExoPlayer implements ExoPlayer {
             state = 3;
         }
         schedule();
-        for (EventListener listener : listeners) {
-            listener.onPositionDiscontinuity();
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (EventListener listener : listeners) {
+                    listener.onPositionDiscontinuity();
+                }
+            }
+        });
     }
 
     public long getCurrentPosition() {
