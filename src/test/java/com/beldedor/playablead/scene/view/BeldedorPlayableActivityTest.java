@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.beldedor.playablead.cache.PlayableAdManager2;
 import com.beldedor.playablead.cache.StoragePaths;
 import com.beldedor.playablead.scene.launch.DefaultPlayableLauncher;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
+import com.beldedor.playablead.trace.TraceReporter;
 import com.beldedor.playablead.util.HashUtil;
 
 import org.junit.After;
@@ -107,6 +109,12 @@ public class BeldedorPlayableActivityTest {
         idle(40);
         assertEquals(View.GONE, find(ImageView.class, "playable_ad_close").getVisibility());
         assertEquals(List.of("displayed"), events);
+
+        WebView page = find(WebView.class, null);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/end.html"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "beldedor://playablead/click");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("displayed", "interstitial", "clicked"), events);
     }
 
     @Test
@@ -125,7 +133,7 @@ public class BeldedorPlayableActivityTest {
 
         assertEquals(Uri.parse(STORE), shadowOf(controller.get()).getNextStartedActivity().getData());
         assertEquals(Uri.parse(STORE), shadowOf(controller.get()).getNextStartedActivity().getData());
-        assertEquals(List.of("displayed", "clicked"), events);
+        assertEquals(List.of("displayed", "playing", "clicked"), events);
         waitForHits("/track/click", 1);
         Thread.sleep(200);
         assertEquals(1, server.hits("/track/click"));
@@ -242,6 +250,12 @@ public class BeldedorPlayableActivityTest {
                     new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
         PlayableAdManager2.getInstance().registerListener(placementId, new Recorder());
+        PlayableAdManager2.getInstance().registerTraceReporter(placementId, new TraceReporter("app-key", placementId) {
+            @Override
+            public void onClick(String status) {
+                events.add(status);
+            }
+        });
         ContextCache cache = new ContextCache();
         cache.setContext(app);
         DefaultPlayableLauncher launcher = new DefaultPlayableLauncher(cache);
