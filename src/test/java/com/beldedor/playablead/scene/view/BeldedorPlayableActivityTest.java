@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -245,10 +244,9 @@ public class BeldedorPlayableActivityTest {
         dir.mkdirs();
         for (File file : new File("stubs/stubserver/resource").listFiles()) {
             Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
-            // The device's decoder; long enough that no clip loops within a test.
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + file.getName()),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
+        // The device's decoder; clips long enough that none loops within a test.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         PlayableAdManager2.getInstance().registerListener(placementId, new Recorder());
         PlayableAdManager2.getInstance().registerTraceReporter(placementId, new TraceReporter("app-key", placementId) {
             @Override
