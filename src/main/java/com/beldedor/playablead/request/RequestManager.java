@@ -4,6 +4,7 @@ import com.beldedor.playablead.network.AdResource;
 import com.beldedor.playablead.network.NetworkException;
 import com.beldedor.playablead.network.RequestCallbacks.ErrorCallback;
 import com.beldedor.playablead.network.RequestCallbacks.SuccessCallback;
+import com.beldedor.playablead.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,7 +123,7 @@ public class RequestManager {
         InputStream in = body(connection);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         try {
-            copy(in, text);
+            FileUtils.copy(in, text);
         } finally {
             in.close();
         }
@@ -137,7 +138,7 @@ public class RequestManager {
         File file = new File(dir, params.get("name"));
         OutputStream out = new FileOutputStream(file);
         try {
-            copy(in, out);
+            FileUtils.copy(in, out);
         } finally {
             out.close();
             in.close();
@@ -145,7 +146,7 @@ public class RequestManager {
         AdResource resource = new AdResource();
         resource.name = params.get("name");
         resource.filePath = file.getPath();
-        resource.fileSize = String.valueOf(connection.getContentLengthLong());
+        resource.fileSize = String.valueOf(connection.getContentLength());
         resource.hashName = params.get("hashName");
         return resource;
     }
@@ -156,14 +157,6 @@ public class RequestManager {
             throw new IOException("HTTP " + code + " from " + connection.getURL());
         }
         return connection.getInputStream();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
     }
 
     private static String formEncode(Map<String, String> params) throws UnsupportedEncodingException {

@@ -3,13 +3,13 @@ package com.beldedor.playablead.util;
 import android.content.Context;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,9 +53,14 @@ public final class FileUtils {
      */
     public static boolean isEncrypted(String path) {
         byte[] head = new byte[4];
-        try (InputStream in = new FileInputStream(path)) {
-            if (in.read(head) < head.length) {
-                return true;
+        try {
+            InputStream in = new FileInputStream(path);
+            try {
+                if (in.read(head) < head.length) {
+                    return true;
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             return true;
@@ -68,40 +73,64 @@ public final class FileUtils {
      */
     public static void decrypt(String source, String target) {
         try {
-            byte[] zip = Base64.decode(Files.readAllBytes(new File(source).toPath()), Base64.DEFAULT);
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            InputStream in = new FileInputStream(source);
+            try {
+                copy(in, encoded);
+            } finally {
+                in.close();
+            }
             new File(target).getParentFile().mkdirs();
-            Files.write(new File(target).toPath(), zip);
+            OutputStream out = new FileOutputStream(target);
+            try {
+                out.write(Base64.decode(encoded.toByteArray(), Base64.DEFAULT));
+            } finally {
+                out.close();
+            }
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Unpacks the zip into dir; returns 3 when every entry was written, 0 otherwise.
+     * Unpacks the zip into dir; returns 3 when it held entries and every one was written, 0
+     * otherwise.
      */
     public static int unzip(String zipPath, String dir) {
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
-            ZipEntry entry;
-            boolean empty = true;
-            while ((entry = zip.getNextEntry()) != null) {
-                empty = false;
-                File file = new File(dir, entry.getName());
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = zip.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+        try {
+            ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
+            try {
+                boolean empty = true;
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    empty = false;
+                    File file = new File(dir, entry.getName());
+                    if (entry.isDirectory()) {
+                        file.mkdirs();
+                        continue;
+                    }
+                    file.getParentFile().mkdirs();
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        copy(zip, out);
+                    } finally {
+                        out.close();
                     }
                 }
+                return empty ? UNZIP_FAILED : UNZIP_SUCCEEDED;
+            } finally {
+                zip.close();
             }
-            return empty ? UNZIP_FAILED : UNZIP_SUCCEEDED;
         } catch (IOException e) {
             return UNZIP_FAILED;
+        }
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 }

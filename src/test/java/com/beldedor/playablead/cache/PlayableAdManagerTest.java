@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import com.beldedor.playablead.app.BeldedorPlayableRewardAdListener;
+import com.beldedor.playablead.app.RecordingListener;
 import com.beldedor.playablead.network.AdResource;
 import com.beldedor.playablead.scene.launch.DefaultPlayableLauncher;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
@@ -180,22 +180,26 @@ public class PlayableAdManagerTest {
     }
 
     @Test
-    public void downloadOfTheWrongSizeIsDeletedAndFails() throws Exception {
-        File download = new File(app.getCacheDir(), "tower.zip");
-        Files.write(download.toPath(), new byte[] {1, 2, 3});
-        AdResource resource = new AdResource();
-        resource.name = "tower.zip";
-        resource.filePath = download.getPath();
-        resource.fileSize = "4";
-        resource.hashName = "bucket";
+    public void downloadOfTheWrongSizeOrNotAZipIsDeletedAndFails() throws Exception {
         final List<String> results = new ArrayList<>();
-        PlayableAdManager2.getInstance().prepareAdResource(app, PLACEMENT, resource, new ResourceLoadListener() {
+        ResourceLoadListener listener = new ResourceLoadListener() {
             public void onSuccess(String bucket) { results.add("success"); }
             public void onFailure() { results.add("failure"); }
-        });
+        };
+        File download = new File(app.getCacheDir(), "tower.zip");
+        for (String size : new String[] {"4", "3"}) {
+            Files.write(download.toPath(), new byte[] {'a', 'b', 'c'});
+            AdResource resource = new AdResource();
+            resource.name = "tower.zip";
+            resource.filePath = download.getPath();
+            resource.fileSize = size;
+            resource.hashName = "bucket";
+            PlayableAdManager2.getInstance().prepareAdResource(app, PLACEMENT, resource, listener);
+            assertFalse(download.exists());
+        }
 
-        assertEquals(List.of("failure"), results);
-        assertFalse(download.exists());
+        assertEquals(List.of("failure", "failure"), results);
+        assertFalse(new File(StoragePaths.getResourcePath(app, "bucket")).exists());
     }
 
     @Test
@@ -212,7 +216,7 @@ public class PlayableAdManagerTest {
     private PlayableAdManager newManager() {
         TraceReporter reporter = new TraceReporter("app-key", PLACEMENT);
         PlayableAdManager manager = new PlayableAdManager(cache, reporter);
-        PlayableAdManager2.getInstance().registerListener(PLACEMENT, new Recorder());
+        PlayableAdManager2.getInstance().registerListener(PLACEMENT, new RecordingListener(events));
         PlayableAdManager2.getInstance().registerTraceReporter(PLACEMENT, reporter);
         managers.add(manager);
         return manager;
@@ -253,15 +257,5 @@ public class PlayableAdManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    private final class Recorder implements BeldedorPlayableRewardAdListener {
-        public void onAdLoaded() { events.add("loaded"); }
-        public void onAdLoadFailed() { events.add("loadFailed"); }
-        public void onAdDisplayed() { events.add("displayed"); }
-        public void onAdClicked() { events.add("clicked"); }
-        public void onAdClosed() { events.add("closed"); }
-        public void onAdReward() { events.add("reward"); }
-        public void onAdDontReward(String reason) { events.add("noReward"); }
     }
 }

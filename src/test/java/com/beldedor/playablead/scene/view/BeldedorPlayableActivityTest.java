@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.beldedor.playablead.app.BeldedorPlayableRewardAdListener;
+import com.beldedor.playablead.app.RecordingListener;
 import com.beldedor.playablead.cache.ContextCache;
 import com.beldedor.playablead.cache.DemoAd;
 import com.beldedor.playablead.cache.PlayableAdManager2;
@@ -247,7 +247,7 @@ public class BeldedorPlayableActivityTest {
         }
         // The device's decoder; clips long enough that none loops within a test.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        PlayableAdManager2.getInstance().registerListener(placementId, new Recorder());
+        PlayableAdManager2.getInstance().registerListener(placementId, new RecordingListener(events));
         PlayableAdManager2.getInstance().registerTraceReporter(placementId, new TraceReporter("app-key", placementId) {
             @Override
             public void onClick(String status) {
@@ -339,15 +339,5 @@ public class BeldedorPlayableActivityTest {
             Thread.sleep(20);
         }
         assertEquals(count, server.hits(path));
-    }
-
-    private final class Recorder implements BeldedorPlayableRewardAdListener {
-        public void onAdLoaded() { events.add("loaded"); }
-        public void onAdLoadFailed() { events.add("loadFailed"); }
-        public void onAdDisplayed() { events.add("displayed"); }
-        public void onAdClicked() { events.add("clicked"); }
-        public void onAdClosed() { events.add("closed"); }
-        public void onAdReward() { events.add("reward"); }
-        public void onAdDontReward(String reason) { events.add("noReward"); }
     }
 }
