@@ -174,7 +174,8 @@ public class PlayableAdManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         settle(1);
         assertEquals(1, server.hits("/video_ads"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The loader checks every 10 seconds: one check falls past the ttl within these 20.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         settle(2);
         assertEquals(List.of("loaded"), events);
     }
