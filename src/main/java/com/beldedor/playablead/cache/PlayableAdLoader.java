@@ -109,8 +109,8 @@ final class PlayableAdLoader {
             Context context = contextCache.getContext();
 
             if (context != null) {
-                String url = (StoragePaths.useGlobalServer ? "http://playable-api.global.example/video_ads"
-                        : "http://playable-api.cn.example/video_ads")
+                String url = (StoragePaths.useGlobalServer ? "https://playable-api.global.example/video_ads"
+                        : "https://playable-api.cn.example/video_ads")
                         + "?__pkg=" + context.getPackageName() + "&__sdk_ver=" + "1005";
 
                 final HashMap<String, String> params = new HashMap<>();
