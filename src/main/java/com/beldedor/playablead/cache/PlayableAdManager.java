@@ -62,6 +62,12 @@ public class PlayableAdManager implements PlayableAdController {
 
     @Override
     public void stop() {
+        if (currentAd != null) {
+            currentAd.release();
+        }
+        if (nextAd != null) {
+            nextAd.release();
+        }
         handler.release();
         loader.stop();
         AdRegistry.getInstance().unregister(traceHelper.getPlacementId());
@@ -108,6 +114,7 @@ public class PlayableAdManager implements PlayableAdController {
             adModel.affkey = traceHelper.getAffKey();
 
             // 组装参数
+            extras = null;
             String jsonExtras = adModel.adInfo;
             if (!TextUtils.isEmpty(jsonExtras)) {
                 try {
@@ -127,8 +134,10 @@ public class PlayableAdManager implements PlayableAdController {
                     e.printStackTrace();
                 }
             }
-            // The new player replaces nextAd even when one is waiting, and the old one is not
-            // released here.
+            // A player still waiting is released before the new one replaces it.
+            if (nextAd != null) {
+                nextAd.release();
+            }
             nextAd = new SceneAdPlayer(contextCache);
             nextAd.prepare(adModel);
 

@@ -3,6 +3,7 @@ package com.beldedor.playablead.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,7 @@ public class PlayableAdManagerTest {
         PlayableAdManager manager = newManager();
         manager.load();
         waitFor("loaded");
+        serve(ad -> ad.remove("adInfo"));
 
         manager.show();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -157,6 +159,7 @@ public class PlayableAdManagerTest {
             Thread.sleep(20);
         }
         assertTrue(manager.isReady());
+        assertNull(manager.getExtras());
         assertEquals(2, server.hits("/video_ads"));
 
         Robolectric.buildActivity(BeldedorPlayableActivity.class, intent).setup().pause().stop().destroy();
