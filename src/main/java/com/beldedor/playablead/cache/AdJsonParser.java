@@ -25,8 +25,7 @@ class AdJsonParser {
      * 解析出广告元数据结构
      * */
     public static MetaDataModel parseMetaData(String json) {
-        // If the JSON is malformed, the partly filled MetaDataModel is still returned rather than
-        // null, because the catch only logs.
+        // If the JSON is malformed, null is returned rather than the partly filled MetaDataModel.
         MetaDataModel metaData = null;
         try {
             metaData = new MetaDataModel();
@@ -193,6 +192,7 @@ class AdJsonParser {
             metaData.adModels = listModel;
         } catch (JSONException e) {
             e.printStackTrace();
+            metaData = null;
         }
         return metaData;
     }

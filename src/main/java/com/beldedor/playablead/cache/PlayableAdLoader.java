@@ -105,10 +105,10 @@ final class PlayableAdLoader {
         AdLogger.log("广告位" + this.affkey + "：开始请求广告配置", true);
 
         if (requestManager != null) {
-            loading = true;
             Context context = contextCache.getContext();
 
             if (context != null) {
+                loading = true;
                 String url = (StoragePaths.useGlobalServer ? "https://playable-api.global.example/video_ads"
                         : "https://playable-api.cn.example/video_ads")
                         + "?__pkg=" + context.getPackageName() + "&__sdk_ver=" + "1005";
@@ -167,7 +167,7 @@ final class PlayableAdLoader {
         AudioManager audioMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
         params.put("volume", String.valueOf(currentVolume));
-        params.put("__sound_enabled", String.valueOf(audioMgr.isMicrophoneMute()));
+        params.put("__sound_enabled", String.valueOf(currentVolume > 0));
     }
 
     private void addBatteryInfo(Context context, final HashMap<String, String> params) {
@@ -184,7 +184,7 @@ final class PlayableAdLoader {
     private synchronized void onConfigResponse(Object response) {
         metaData = AdJsonParser.parseMetaData(
                 AvidDecode.decodeTextForString(response.toString(), null));
-        AdLogger.setLogEnabled(metaData.logLevel == 2);
+        AdLogger.setLogEnabled(metaData != null && metaData.logLevel == 2);
         Context context = contextCache.getContext();
 
         if (context == null) {

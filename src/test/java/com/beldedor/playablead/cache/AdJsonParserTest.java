@@ -71,12 +71,8 @@ public class AdJsonParserTest {
     }
 
     @Test
-    public void malformedValueKeepsWhatWasParsedBeforeIt() {
-        MetaDataModel meta = AdJsonParser.parseMetaData(
-                "{\"log_level\":2,\"adType\":\"wide\",\"ver\":2,\"ads\":[{\"name\":\"a.zip\"}]}");
-
-        assertEquals(2, meta.logLevel);
-        assertEquals(0, meta.version);
-        assertNull(meta.adModels);
+    public void malformedValueGivesNoMetaData() {
+        assertNull(AdJsonParser.parseMetaData(
+                "{\"log_level\":2,\"adType\":\"wide\",\"ver\":2,\"ads\":[{\"name\":\"a.zip\"}]}"));
     }
 }
