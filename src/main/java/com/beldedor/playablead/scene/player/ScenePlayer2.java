@@ -152,9 +152,9 @@ public class ScenePlayer2 implements ScenePlayer {
       long duration = exoPlayer.getDuration();
       long playInfoEnabled = duration - position;
       int windowIndex = exoPlayer.F();
-      // Acts once per window, when 100 ms or less remain. For example, duration 5000 and position
-      // 4950 leave 50.
-      if (playInfoEnabled <= 100 && lastWindowIndex != windowIndex) {
+      // Acts once per window, when the duration is known and 100 ms or less remain. For example,
+      // duration 5000 and position 4950 leave 50.
+      if (duration >= 0 && playInfoEnabled <= 100 && lastWindowIndex != windowIndex) {
         lastWindowIndex = windowIndex;
         SceneModel scene = sceneAt(indexForPosition(windowIndex));
         // Only a plain scene with negative durationMs stops playback at its end. Looping scenes

@@ -156,6 +156,8 @@ public final class BeldedorPlayableActivity extends Activity {
   private void startPlayback() {
     player.prepare();
     player.start();
+    // Saved before any change so close can restore them.
+    systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
     hideSystemUi();
     playableView.setKeepScreenOn(true);
 
@@ -263,13 +265,11 @@ public final class BeldedorPlayableActivity extends Activity {
   private void hideSystemUi() {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-      getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       View decorView = getWindow().getDecorView();
       int uiOptions =
           0x00001000 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-      // Saved so showSystemUi can put the previous flags back.
-      systemUiVisibility = decorView.getSystemUiVisibility();
       decorView.setSystemUiVisibility(uiOptions);
     }
   }

@@ -618,8 +618,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
             String dirPath = StoragePaths.getResourcePath(getContext(), cacheKey);
             String soundPath = dirPath + File.separator + audio;
             File soundFile = new File(soundPath);
-            // Missing or empty files yield null instead of a player. A prepare failure returns an
-            // unprepared player that has not started.
+            // Missing or empty files, and files that fail to prepare, yield null instead of a player.
             if (soundFile.exists() && soundFile.length() > 0) {
                 mediaPlayer = new MediaPlayer();
                 try {
@@ -630,6 +629,8 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -638,9 +639,9 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
 
     private void clearSceneViews() {
         if (sceneContainer != null) {
-            // Only the touch listeners and bitmaps are cleared per child. removeAllViews does the
-            // actual removal afterwards.
-            for (int i = 0; i < sceneContainer.getChildCount(); i++) {
+            // Each child's bitmap and touch listener are cleared as it is removed, last first, so
+            // removing one shifts none that is still to come.
+            for (int i = sceneContainer.getChildCount() - 1; i >= 0; i--) {
                 View image = sceneContainer.getChildAt(i);
                 if (image instanceof ImageView) {
                     ((ImageView) image).setImageBitmap(null);
@@ -700,8 +701,9 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         View view;
         // An html drawn reuses the single WebView made in addHtmlViews rather than creating a
         // view, so it is not added to the parent here. Its layout params are still set below. The
-        // video is rewound and hidden so the page shows through.
-        if (TextUtils.equals(model.type, "html")) {
+        // video is rewound and hidden so the page shows through. Without that WebView (html drawn
+        // outside the last scene) it gets an empty image instead.
+        if (TextUtils.equals(model.type, "html") && webView != null) {
             player.seekTo(0);
             player.getVideoView().setVisibility(GONE);//隐藏video
             view = webView;
@@ -749,7 +751,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         // WebView sits below the video and scene views. If several html drawns exist, the field
         // keeps only the last WebView while every one is added.
         List<DrawnModel> list = getLastScene().drawnItems;
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; list != null && i < list.size(); i++) {
             DrawnModel drawnModel = list.get(i);
             // 创建Html对象
             if (TextUtils.equals("html", drawnModel.type)) {

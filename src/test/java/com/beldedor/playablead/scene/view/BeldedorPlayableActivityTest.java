@@ -41,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +83,16 @@ public class BeldedorPlayableActivityTest {
         assertEquals(View.GONE, bannerImage().getVisibility());
         assertEquals(List.of("displayed"), events);
         waitForHits("/track/start", 1);
+    }
+
+    @Test
+    public void lastSceneWithoutImagesStillOpens() throws Exception {
+        PlayableAdModel model = DemoAd.model("activity-1", 1);
+        model.scenes.get(2).drawnItems = null;
+        open(model);
+
+        assertEquals(2, sceneContainer().getChildCount());
+        assertEquals(List.of("displayed"), events);
     }
 
     @Test
@@ -223,6 +235,20 @@ public class BeldedorPlayableActivityTest {
     }
 
     @Test
+    public void musicThatFailsToPrepareIsDroppedAndPauseAndResumeGoOn() throws Exception {
+        PlayableAdModel model = DemoAd.model("activity-1", 1);
+        String dir = StoragePaths.getResourcePath(app, HashUtil.md5(model.cacheKey + model.name));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dir + File.separator + "bgm.wav"), new IOException("corrupt"));
+        open(model);
+        TextView label = find(TextView.class, null);
+
+        controller.pause();
+        controller.resume();
+        idle(1);
+        assertEquals("2", label.getText().toString());
+    }
+
+    @Test
     public void pauseStopsVideoAndCountdownUntilResume() throws Exception {
         open(1);
         TextView label = find(TextView.class, null);
@@ -238,8 +264,11 @@ public class BeldedorPlayableActivityTest {
     }
 
     private void open(int displayMode) throws Exception {
-        String placementId = "activity-" + displayMode;
-        PlayableAdModel model = DemoAd.model(placementId, displayMode);
+        open(DemoAd.model("activity-" + displayMode, displayMode));
+    }
+
+    private void open(PlayableAdModel model) throws Exception {
+        String placementId = model.placementId;
         File dir = new File(StoragePaths.getResourcePath(app, HashUtil.md5(model.cacheKey + model.name)));
         dir.mkdirs();
         for (File file : new File("stubs/stubserver/resource").listFiles()) {
