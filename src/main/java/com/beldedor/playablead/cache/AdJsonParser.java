@@ -71,8 +71,8 @@ class AdJsonParser {
                         JSONObject jsonAd = jsonAds.getJSONObject(i);
 
                         PlayableAdModel adModel = new PlayableAdModel();
-                        // Any JSONException in one ad abandons the remaining ads and leaves
-                        // metaData.adModels unset.
+                        // Any JSONException in one ad abandons the remaining ads and the
+                        // metadata as a whole.
                         if (jsonAd.has("orientation")) {
                             adModel.orientation = jsonAd.getInt("orientation");
                         }
