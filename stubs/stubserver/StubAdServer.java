@@ -1,8 +1,9 @@
 /*
  * Stand-in for the playable-ad server (a remote service, not rebuilt): a small HTTP server on
  * loopback. It answers the config request, over TLS only, with config.json, encoded as the
- * AvidDecode stand-in decodes it; serves /ads/<name> as a zip of the files in resource/, and /ads/encrypted/<name> as
- * that zip Base64-encoded; answers any /track/... request; and counts the requests to each path.
+ * AvidDecode stand-in decodes it; serves /ads/<name> as a zip of the files in resource/, and
+ * /ads/encrypted/<name> as that zip Base64-encoded; answers any /track/... request; and counts the
+ * requests to each path.
  * The SDK's fixed hosts reach it through the JVM's http(s).proxyHost/proxyPort (useAsProxy): plain
  * requests come as proxy requests, TLS ones through a CONNECT tunnel to an HTTPS side whose
  * certificate (tls.p12, self-signed for the config hosts) this JVM is told to trust.
