@@ -48,17 +48,17 @@ public final class PlayableAdManager2 {
     private PlayableAdManager2() {
     }
 
-    public void dispatchEvent(String affkey, Bundle bundle) {
-        final String str = bundle.getString("eventAction");
+    public void dispatchEvent(String placementId, Bundle bundle) {
+        final String action = bundle.getString("eventAction");
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(action)) {
             return;
         }
 
-        final PlayableAdListener listener = listeners.get(affkey);
-        final TraceReporter traceReporter = traceReporters.get(affkey);
+        final PlayableAdListener listener = listeners.get(placementId);
+        final TraceReporter traceReporter = traceReporters.get(placementId);
 
-        switch (str) {
+        switch (action) {
             case "com.beldedor.playableads.loaded":
                 if (listener != null) {
                     listener.onAdLoaded();
@@ -72,7 +72,7 @@ public final class PlayableAdManager2 {
                 break;
 
             case "com.beldedor.playableads.played":
-                AdLogger.print("广告位" + affkey + "：开始播放试玩广告.");
+                AdLogger.print("广告位" + placementId + "：开始播放试玩广告.");
 
                 if (listener != null) {
                     listener.onAdDisplayed();
@@ -80,7 +80,7 @@ public final class PlayableAdManager2 {
                 break;
 
             case "com.beldedor.playableads.reward":
-                AdLogger.print("广告位" + affkey + "：达到发放奖励标准.");
+                AdLogger.print("广告位" + placementId + "：达到发放奖励标准.");
 
                 if (traceReporter != null) {
                     traceReporter.onReward();
@@ -96,7 +96,7 @@ public final class PlayableAdManager2 {
                     traceReporter.onNoReward();
                 }
 
-                AdLogger.print("广告位" + affkey + "：未达到奖励标准.");
+                AdLogger.print("广告位" + placementId + "：未达到奖励标准.");
 
                 if (listener != null && listener instanceof BeldedorPlayableRewardAdListener) {
                     ((BeldedorPlayableRewardAdListener) listener).onAdDontReward(bundle.getString("reason"));
@@ -104,7 +104,7 @@ public final class PlayableAdManager2 {
                 break;
 
             case "com.beldedor.playableads.clicked":
-                AdLogger.print("广告位" + affkey + "：点击跳转GP商店.");
+                AdLogger.print("广告位" + placementId + "：点击跳转GP商店.");
 
                 if (traceReporter != null) {
                     traceReporter.onClick(bundle.getString("status"));
@@ -116,7 +116,7 @@ public final class PlayableAdManager2 {
                 break;
 
             case "com.beldedor.playableads.close":
-                AdLogger.print("广告位" + affkey + "：关闭试玩窗口.");
+                AdLogger.print("广告位" + placementId + "：关闭试玩窗口.");
 
                 if (traceReporter != null) {
                     traceReporter.onClose();
@@ -133,16 +133,16 @@ public final class PlayableAdManager2 {
         }
     }
 
-    public void notifyPlaying(String affkey) {
-        TraceReporter reporter = traceReporters.get(affkey);
+    public void notifyPlaying(String placementId) {
+        TraceReporter reporter = traceReporters.get(placementId);
 
         if (reporter != null) {
             reporter.onPlaying();
         }
     }
 
-    public void notifyPaused(String affkey) {
-        TraceReporter reporter = traceReporters.get(affkey);
+    public void notifyPaused(String placementId) {
+        TraceReporter reporter = traceReporters.get(placementId);
 
         if (reporter != null) {
             reporter.onPaused();
@@ -150,8 +150,8 @@ public final class PlayableAdManager2 {
     }
 
 
-    public void notifyResumed(String affkey) {
-        TraceReporter reporter = traceReporters.get(affkey);
+    public void notifyResumed(String placementId) {
+        TraceReporter reporter = traceReporters.get(placementId);
 
         if (reporter != null) {
             reporter.onResumed();
@@ -159,8 +159,8 @@ public final class PlayableAdManager2 {
     }
 
 
-    public void notifyFinished(String affkey) {
-        TraceReporter reporter = traceReporters.get(affkey);
+    public void notifyFinished(String placementId) {
+        TraceReporter reporter = traceReporters.get(placementId);
 
         if (reporter != null) {
             reporter.onFinished();
@@ -168,14 +168,14 @@ public final class PlayableAdManager2 {
     }
 
 
-    public void decrementRetry(String affkey) {
-        Integer count = retryCounts.get(affkey);
+    public void decrementRetry(String bucket) {
+        Integer count = retryCounts.get(bucket);
 
         if (count == null) {
-            retryCounts.put(affkey, 0);
+            retryCounts.put(bucket, 0);
         } else {
             count = count - 1;
-            retryCounts.put(affkey, count);
+            retryCounts.put(bucket, count);
         }
     }
 
@@ -299,12 +299,12 @@ public final class PlayableAdManager2 {
         AdLogger.print("广告位" + affkey + "：删除冗余文件...");
     }
 
-    public void registerTraceReporter(String affKey, TraceReporter traceReporter) {
-        if (TextUtils.isEmpty(affKey) || traceReporter == null) {
+    public void registerTraceReporter(String placementId, TraceReporter traceReporter) {
+        if (TextUtils.isEmpty(placementId) || traceReporter == null) {
             return;
         }
 
-        traceReporters.put(affKey, traceReporter);
+        traceReporters.put(placementId, traceReporter);
     }
 
     private int getRetryCount(String bucket) {
@@ -316,18 +316,18 @@ public final class PlayableAdManager2 {
         readyResources.remove(bucket);
     }
 
-    public void registerListener(String affKey, PlayableAdListener listener) {
-        if (TextUtils.isEmpty(affKey) || listener == null) {
+    public void registerListener(String placementId, PlayableAdListener listener) {
+        if (TextUtils.isEmpty(placementId) || listener == null) {
             return;
         }
 
-        listeners.put(affKey, listener);
+        listeners.put(placementId, listener);
     }
 
-    public void unregister(String affKey) {
-        if (!TextUtils.isEmpty(affKey)) {
-            listeners.remove(affKey);
-            traceReporters.remove(affKey);
+    public void unregister(String placementId) {
+        if (!TextUtils.isEmpty(placementId)) {
+            listeners.remove(placementId);
+            traceReporters.remove(placementId);
         }
     }
 
