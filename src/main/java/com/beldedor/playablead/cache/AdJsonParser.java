@@ -41,13 +41,13 @@ class AdJsonParser {
                 metaData.adType = jsonObj.getInt("adType");
             }
             if (jsonObj.has("screenRadioH")) {
-                metaData.ratio = jsonObj.getDouble("screenRadioH");
+                metaData.screenHeightRatio = jsonObj.getDouble("screenRadioH");
             }
             if (jsonObj.has("screenRadioW")) {
-                metaData.minRatio = jsonObj.getDouble("screenRadioW");
+                metaData.screenWidthRatio = jsonObj.getDouble("screenRadioW");
             }
             if (jsonObj.has("videoRadio")) {
-                metaData.maxRatio = jsonObj.getDouble("videoRadio");
+                metaData.videoRatio = jsonObj.getDouble("videoRadio");
             }
             if (jsonObj.has("code")) {
                 metaData.code = jsonObj.getInt("code");

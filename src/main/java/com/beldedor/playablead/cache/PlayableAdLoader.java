@@ -200,9 +200,9 @@ final class PlayableAdLoader {
                 clearState();
             } else {
                 adModel.version = metaData.version;
-                adModel.ratio = metaData.ratio;
-                adModel.minRatio = metaData.minRatio;
-                adModel.maxRatio = metaData.maxRatio;
+                adModel.screenHeightRatio = metaData.screenHeightRatio;
+                adModel.screenWidthRatio = metaData.screenWidthRatio;
+                adModel.videoRatio = metaData.videoRatio;
                 adModel.displayMode = metaData.adType;
 
                 if (isPackageInstalled(adModel.packageName, context)) {

@@ -34,9 +34,9 @@ public class AdJsonParserTest {
 
         assertEquals(2, meta.logLevel);
         assertEquals(2, meta.version);
-        assertEquals(0.9, meta.ratio, 0);
-        assertEquals(0.8, meta.minRatio, 0);
-        assertEquals(0.5, meta.maxRatio, 0);
+        assertEquals(0.9, meta.screenHeightRatio, 0);
+        assertEquals(0.8, meta.screenWidthRatio, 0);
+        assertEquals(0.5, meta.videoRatio, 0);
         assertEquals(7, meta.code);
         PlayableAdModel ad = meta.adModels.get(0);
         assertEquals(9, ad.adId);

@@ -18,9 +18,9 @@ public final class DemoAd {
                 Files.readAllBytes(Paths.get("stubs/stubserver/config.json")), StandardCharsets.UTF_8));
         PlayableAdModel adModel = metaData.adModels.get(0);
         adModel.version = metaData.version;
-        adModel.ratio = metaData.ratio;
-        adModel.minRatio = metaData.minRatio;
-        adModel.maxRatio = metaData.maxRatio;
+        adModel.screenHeightRatio = metaData.screenHeightRatio;
+        adModel.screenWidthRatio = metaData.screenWidthRatio;
+        adModel.videoRatio = metaData.videoRatio;
         adModel.displayMode = displayMode;
         adModel.placementId = placementId;
         return adModel;

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class MetaDataModel implements Parcelable {
     public int version;
-    public double ratio;
-    public double minRatio;
-    public double maxRatio;
+    public double screenHeightRatio;
+    public double screenWidthRatio;
+    public double videoRatio;
     public int priority;
     public int weight;
     public int retryCount;
@@ -39,9 +39,9 @@ public class MetaDataModel implements Parcelable {
         // The eight scalars come first, then ads, tag and the config ints. The Parcel constructor
         // must keep this exact order.
         dest.writeInt(this.version);
-        dest.writeDouble(this.ratio);
-        dest.writeDouble(this.minRatio);
-        dest.writeDouble(this.maxRatio);
+        dest.writeDouble(this.screenHeightRatio);
+        dest.writeDouble(this.screenWidthRatio);
+        dest.writeDouble(this.videoRatio);
         dest.writeInt(this.priority);
         dest.writeInt(this.weight);
         dest.writeInt(this.retryCount);
@@ -59,9 +59,9 @@ public class MetaDataModel implements Parcelable {
 
     protected MetaDataModel(Parcel in) {
         this.version = in.readInt();
-        this.ratio = in.readDouble();
-        this.minRatio = in.readDouble();
-        this.maxRatio = in.readDouble();
+        this.screenHeightRatio = in.readDouble();
+        this.screenWidthRatio = in.readDouble();
+        this.videoRatio = in.readDouble();
         this.priority = in.readInt();
         this.weight = in.readInt();
         this.retryCount = in.readInt();

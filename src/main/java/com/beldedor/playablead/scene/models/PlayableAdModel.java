@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class PlayableAdModel implements Parcelable {
     public int version;
-    public double ratio;
-    public double minRatio;
-    public double maxRatio;
+    public double screenHeightRatio;
+    public double screenWidthRatio;
+    public double videoRatio;
     public BannerModel banner;
     public AudioModel audio;
     public List<SceneModel> scenes;
@@ -59,9 +59,9 @@ public class PlayableAdModel implements Parcelable {
         // This field order is the wire format. The Parcel constructor must read every field in the
         // same sequence, or every later field is misread.
         dest.writeInt(this.version);
-        dest.writeDouble(this.ratio);
-        dest.writeDouble(this.minRatio);
-        dest.writeDouble(this.maxRatio);
+        dest.writeDouble(this.screenHeightRatio);
+        dest.writeDouble(this.screenWidthRatio);
+        dest.writeDouble(this.videoRatio);
         // writeParcelable writes the class name before the content, so null banner or audio values
         // come back as null.
         dest.writeParcelable(this.banner, flags);
@@ -101,9 +101,9 @@ public class PlayableAdModel implements Parcelable {
 
     protected PlayableAdModel(Parcel in) {
         this.version = in.readInt();
-        this.ratio = in.readDouble();
-        this.minRatio = in.readDouble();
-        this.maxRatio = in.readDouble();
+        this.screenHeightRatio = in.readDouble();
+        this.screenWidthRatio = in.readDouble();
+        this.videoRatio = in.readDouble();
         // readParcelable uses the class loader of the expected type to resolve the class name
         // written in writeToParcel.
         this.banner = in.readParcelable(BannerModel.class.getClassLoader());

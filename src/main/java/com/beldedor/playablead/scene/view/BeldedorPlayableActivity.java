@@ -115,34 +115,34 @@ public final class BeldedorPlayableActivity extends Activity {
         (RelativeLayout.LayoutParams) playableView.getLayoutParams();
     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-    // Fits the view to aspect ratio maxRatioLocal inside an sWidth by sHeight box. Landscape uses
-    // the reciprocal ratio and swaps the screen sides.
+    // Fits the view to aspectRatio inside an sWidth by sHeight box. Landscape uses the
+    // reciprocal ratio and swaps the screen sides.
     if (adModel.version == 2) {
-      float maxRatioLocal = 0;
+      float aspectRatio = 0;
       int sWidth = 0;
       int sHeight = 0;
       if (playOrientation == Configuration.ORIENTATION_PORTRAIT) {
-        maxRatioLocal = (float) adModel.maxRatio;
-        sWidth = (int) (getResources().getDisplayMetrics().widthPixels * adModel.minRatio);
-        sHeight = (int) (getResources().getDisplayMetrics().heightPixels * adModel.ratio);
+        aspectRatio = (float) adModel.videoRatio;
+        sWidth = (int) (getResources().getDisplayMetrics().widthPixels * adModel.screenWidthRatio);
+        sHeight = (int) (getResources().getDisplayMetrics().heightPixels * adModel.screenHeightRatio);
       } else {
-        maxRatioLocal = (float) 1 / (float) adModel.maxRatio;
-        sWidth = (int) (getResources().getDisplayMetrics().heightPixels * adModel.minRatio);
-        sHeight = (int) (getResources().getDisplayMetrics().widthPixels * adModel.ratio);
+        aspectRatio = 1 / (float) adModel.videoRatio;
+        sWidth = (int) (getResources().getDisplayMetrics().heightPixels * adModel.screenWidthRatio);
+        sHeight = (int) (getResources().getDisplayMetrics().widthPixels * adModel.screenHeightRatio);
       }
 
       int nWidth = 0;
       int nHeight = 0;
       // Positive when the target is wider than the box, so width is the limit. A portrait box of
-      // 1000 by 1500 with maxRatio 1 gives 0.5, so the view is 1000 by 1000. With maxRatio 0.5 it
-      // gives -0.25, so the height is 1500 and the width 750.
-      float scaling = (float) maxRatioLocal / (sWidth / (float) sHeight) - 1;
+      // 1000 by 1500 with videoRatio 1 gives 0.5, so the view is 1000 by 1000. With videoRatio
+      // 0.5 it gives -0.25, so the height is 1500 and the width 750.
+      float scaling = aspectRatio / (sWidth / (float) sHeight) - 1;
       if (scaling > 0) {
         nWidth = sWidth;
-        nHeight = (int) (nWidth / maxRatioLocal);
+        nHeight = (int) (nWidth / aspectRatio);
       } else {
         nHeight = sHeight;
-        nWidth = (int) (nHeight * maxRatioLocal);
+        nWidth = (int) (nHeight * aspectRatio);
       }
       layoutParams.width = nWidth;
       layoutParams.height = nHeight;

@@ -30,12 +30,12 @@ public class PlayableAdModelParcelTest {
         PlayableAdModel got = parcel.readParcelable(PlayableAdModel.class.getClassLoader());
         parcel.recycle();
 
-        assertEquals(Arrays.asList(sent.version, sent.ratio, sent.minRatio, sent.maxRatio, sent.displayMode,
+        assertEquals(Arrays.asList(sent.version, sent.screenHeightRatio, sent.screenWidthRatio, sent.videoRatio, sent.displayMode,
                         sent.packageName, sent.cacheKey, sent.orientation, sent.name, sent.trackingUrls,
                         sent.clickUrls, sent.delay, sent.duration, sent.reward, sent.affkey, sent.landingUrl,
                         sent.adId, sent.adInfo, sent.placementId, sent.storeId, sent.platform,
                         sent.resourceSize, sent.resourceExt, sent.ttl),
-                Arrays.asList(got.version, got.ratio, got.minRatio, got.maxRatio, got.displayMode,
+                Arrays.asList(got.version, got.screenHeightRatio, got.screenWidthRatio, got.videoRatio, got.displayMode,
                         got.packageName, got.cacheKey, got.orientation, got.name, got.trackingUrls,
                         got.clickUrls, got.delay, got.duration, got.reward, got.affkey, got.landingUrl,
                         got.adId, got.adInfo, got.placementId, got.storeId, got.platform,
