@@ -221,7 +221,7 @@ class AdJsonParser {
                     scene.loop = jsonScene.getBoolean("loop");
                 }
                 if (jsonScene.has("video")) {
-                    scene.sceneName = jsonScene.getString("video");
+                    scene.video = jsonScene.getString("video");
                 }
                 if (jsonScene.has("audio")) {
                     scene.audio = jsonScene.getString("audio");

@@ -57,7 +57,7 @@ public class AdJsonParserTest {
         SceneModel first = ad.scenes.get(0);
         assertEquals(1, first.id);
         assertEquals(2, first.next);
-        assertEquals("v1", first.sceneName);
+        assertEquals("v1", first.video);
         assertTrue(first.backgroundAudioOn);
         assertFalse(first.showBanner);
         assertEquals(3, first.touchableAreas.get(0).index);

@@ -13,7 +13,7 @@ public class SceneModel implements Parcelable {
     public int id;
     public int durationMs;
     public boolean loop;
-    public String sceneName;
+    public String video;
     public String sceneType;
     public boolean clickable;
     public boolean autoplay;
@@ -35,7 +35,7 @@ public class SceneModel implements Parcelable {
         dest.writeInt(this.durationMs);
         // Booleans are stored as one byte, 1 or 0. The reader treats any nonzero byte as true.
         dest.writeByte(this.loop ? (byte) 1 : (byte) 0);
-        dest.writeString(this.sceneName);
+        dest.writeString(this.video);
         dest.writeString(this.sceneType);
         dest.writeByte(this.clickable ? (byte) 1 : (byte) 0);
         dest.writeByte(this.autoplay ? (byte) 1 : (byte) 0);
@@ -56,7 +56,7 @@ public class SceneModel implements Parcelable {
         this.id = in.readInt();
         this.durationMs = in.readInt();
         this.loop = in.readByte() != 0;
-        this.sceneName = in.readString();
+        this.video = in.readString();
         this.sceneType = in.readString();
         this.clickable = in.readByte() != 0;
         this.autoplay = in.readByte() != 0;

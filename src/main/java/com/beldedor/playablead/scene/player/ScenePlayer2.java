@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays all named scenes as one concatenated source: one window per plain scene and 10000000 per
- * looping scene.
+ * Plays the videos of all scenes as one concatenated source: one window per plain scene and
+ * 10000000 per looping scene.
  */
 public class ScenePlayer2 implements ScenePlayer {
 
@@ -52,10 +52,10 @@ public class ScenePlayer2 implements ScenePlayer {
 
     queryThread = new PlayerStateThread(this);
 
-    // Scenes with an empty name are dropped. sceneList order and loop flags must match
+    // Scenes without a video are dropped. sceneList order and loop flags must match
     // buildMediaSource so that window indices agree with timeLine.
     for (int i = 0; i < adModel.scenes.size(); i++) {
-      if (!TextUtils.isEmpty(adModel.scenes.get(i).sceneName)) {
+      if (!TextUtils.isEmpty(adModel.scenes.get(i).video)) {
         this.sceneList.add(adModel.scenes.get(i));
       }
     }
@@ -185,7 +185,7 @@ public class ScenePlayer2 implements ScenePlayer {
       SceneModel sceneModel = sceneList.get(i);
       String cacheFilePath = StoragePaths.getResourcePath(context, cacheDir);
       cacheFilePath +=
-          File.separator + sceneModel.sceneName;
+          File.separator + sceneModel.video;
       if (sceneModel.loop) {
         ExtractorMediaSource mediaSourced =
             new ExtractorMediaSource(Uri.parse(cacheFilePath),

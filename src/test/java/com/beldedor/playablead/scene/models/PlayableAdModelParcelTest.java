@@ -49,10 +49,10 @@ public class PlayableAdModelParcelTest {
         for (int i = 0; i < sent.scenes.size(); i++) {
             SceneModel s = sent.scenes.get(i);
             SceneModel g = got.scenes.get(i);
-            assertEquals(Arrays.asList(s.id, s.next, s.loop, s.sceneName, s.audio, s.backgroundAudioOn, s.showBanner,
+            assertEquals(Arrays.asList(s.id, s.next, s.loop, s.video, s.audio, s.backgroundAudioOn, s.showBanner,
                             s.drawnItems.get(0).name, s.drawnItems.get(0).type, s.drawnItems.get(0).layer,
                             s.touchableAreas.get(0).index, s.touchableAreas.get(0).w),
-                    Arrays.asList(g.id, g.next, g.loop, g.sceneName, g.audio, g.backgroundAudioOn, g.showBanner,
+                    Arrays.asList(g.id, g.next, g.loop, g.video, g.audio, g.backgroundAudioOn, g.showBanner,
                             g.drawnItems.get(0).name, g.drawnItems.get(0).type, g.drawnItems.get(0).layer,
                             g.touchableAreas.get(0).index, g.touchableAreas.get(0).w));
         }
