@@ -139,8 +139,8 @@ public class ScenePlayer2 implements ScenePlayer {
 
     if (localSceneIndex != -1) {
       // This is a window index: the first window of that scene.
-      int pos = startPositionOf(localSceneIndex);
-      exoPlayer.seekTo(pos, -9223372036854775807L);
+      int firstWindow = firstWindowOf(localSceneIndex);
+      exoPlayer.seekTo(firstWindow, -9223372036854775807L);
     }
 
   }
@@ -150,13 +150,13 @@ public class ScenePlayer2 implements ScenePlayer {
     if (exoPlayer != null) {
       long position = exoPlayer.getCurrentPosition();
       long duration = exoPlayer.getDuration();
-      long playInfoEnabled = duration - position;
+      long remaining = duration - position;
       int windowIndex = exoPlayer.F();
       // Acts once per window, when the duration is known and 100 ms or less remain. For example,
       // duration 5000 and position 4950 leave 50.
-      if (duration >= 0 && playInfoEnabled <= 100 && lastWindowIndex != windowIndex) {
+      if (duration >= 0 && remaining <= 100 && lastWindowIndex != windowIndex) {
         lastWindowIndex = windowIndex;
-        SceneModel scene = sceneAt(indexForPosition(windowIndex));
+        SceneModel scene = sceneAt(sceneIndexOfWindow(windowIndex));
         // Only a plain scene with negative durationMs stops playback at its end. Looping scenes
         // and scenes with a duration keep playing.
         if (scene != null && scene.durationMs < 0 && !scene.loop) {
@@ -208,15 +208,15 @@ public class ScenePlayer2 implements ScenePlayer {
   /**
    * Returns a window index, not a time.
    */
-  int startPositionOf(final int nextIndex) {
-    return timeLine.startTimeOf(nextIndex);
+  int firstWindowOf(final int sceneIndex) {
+    return timeLine.firstWindowOf(sceneIndex);
   }
 
   /**
    * The argument is a window index.
    */
-  int indexForPosition(int milliseconds) {
-    return timeLine.indexOfTime(milliseconds);
+  int sceneIndexOfWindow(int windowIndex) {
+    return timeLine.sceneIndexOfWindow(windowIndex);
   }
 
   SceneModel sceneAt(int index) {

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class SceneVideoTimeLine implements Parcelable {
   // total number of player windows over all scenes
-  private int totalDuration;
+  private int totalWindows;
   // cumulative window count at the end of each scene
   private int[] endOffsets;
 
@@ -28,11 +28,11 @@ public final class SceneVideoTimeLine implements Parcelable {
       // Example: scenes [plain, loop, plain] give endOffsets [1, 10000001, 10000002]. The int sum
       // must stay in range, which allows about 214 looping scenes.
       if (scene.loop) {
-        totalDuration += 10000000;
+        totalWindows += 10000000;
       } else {
-        totalDuration += 1;
+        totalWindows += 1;
       }
-      endOffsets[i] = totalDuration;
+      endOffsets[i] = totalWindows;
     }
   }
 
@@ -40,19 +40,19 @@ public final class SceneVideoTimeLine implements Parcelable {
    * Takes a window index and returns a scene index. With the offsets above, window 0 gives scene
    * 0, window 1 gives scene 1, and window 10000001 gives scene 2.
    */
-  int indexOfTime(int milliseconds) {
-    int offsetIndex = TimeLineSearch.findIndex(endOffsets, milliseconds, true, false);
+  int sceneIndexOfWindow(int windowIndex) {
+    int offsetIndex = TimeLineSearch.findIndex(endOffsets, windowIndex, true, false);
     return offsetIndex + 1;
   }
 
   /**
    * Returns the index of the first player window of the scene at the given index
    */
-  int startTimeOf(final int nextIndex) {
-    if (nextIndex == 0) {
+  int firstWindowOf(final int sceneIndex) {
+    if (sceneIndex == 0) {
       return 0;
     } else {
-      return endOffsets[nextIndex - 1];
+      return endOffsets[sceneIndex - 1];
     }
   }
 
@@ -64,12 +64,12 @@ public final class SceneVideoTimeLine implements Parcelable {
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     // Must stay in the same order the Parcel constructor reads.
-    dest.writeInt(this.totalDuration);
+    dest.writeInt(this.totalWindows);
     dest.writeIntArray(this.endOffsets);
   }
 
   protected SceneVideoTimeLine(Parcel in) {
-    this.totalDuration = in.readInt();
+    this.totalWindows = in.readInt();
     this.endOffsets = in.createIntArray();
   }
 

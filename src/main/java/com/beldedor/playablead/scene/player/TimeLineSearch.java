@@ -4,24 +4,24 @@ import java.util.Arrays;
 
 class TimeLineSearch {
   public static int findIndex(
-      int[] stateIndices, int positionUs, boolean loop, boolean allowEndOfStream) {
-    // stateIndices must be sorted ascending, as Arrays.binarySearch requires.
-    int scenceIndex = Arrays.binarySearch(stateIndices, positionUs);
+      int[] values, int value, boolean inclusive, boolean stayInBounds) {
+    // values must be sorted ascending, as Arrays.binarySearch requires.
+    int index = Arrays.binarySearch(values, value);
 
-    if (scenceIndex < 0) {
+    if (index < 0) {
       // Not found: this gives the last entry below the value, or -1 if none. For [1, 10000001], a
       // value of 5 gives 0.
-      scenceIndex = -scenceIndex - 2;
+      index = -index - 2;
     } else {
-      while (--scenceIndex >= 0 && stateIndices[scenceIndex] == positionUs);
-      // Return the earliest scene with the timestamp
-      if (loop) {
-        // Found: this gives the earliest equal entry. Without loop, the result is the entry before
-        // it.
-        scenceIndex++;
+      while (--index >= 0 && values[index] == value);
+      // Return the earliest entry equal to the value
+      if (inclusive) {
+        // Found: this gives the earliest equal entry. Without inclusive, the result is the entry
+        // before it.
+        index++;
       }
     }
-    // allowEndOfStream clamps -1 to 0.
-    return allowEndOfStream ? Math.max(0, scenceIndex) : scenceIndex;
+    // stayInBounds clamps -1 to 0.
+    return stayInBounds ? Math.max(0, index) : index;
   }
 }

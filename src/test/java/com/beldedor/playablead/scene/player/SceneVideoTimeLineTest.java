@@ -24,13 +24,13 @@ public class SceneVideoTimeLineTest {
         }
         SceneVideoTimeLine timeLine = new SceneVideoTimeLine(scenes);
 
-        assertEquals(0, timeLine.startTimeOf(0));
-        assertEquals(1, timeLine.startTimeOf(1));
-        assertEquals(10000001, timeLine.startTimeOf(2));
-        assertEquals(0, timeLine.indexOfTime(0));
-        assertEquals(1, timeLine.indexOfTime(1));
-        assertEquals(1, timeLine.indexOfTime(5000000));
-        assertEquals(1, timeLine.indexOfTime(10000000));
-        assertEquals(2, timeLine.indexOfTime(10000001));
+        assertEquals(0, timeLine.firstWindowOf(0));
+        assertEquals(1, timeLine.firstWindowOf(1));
+        assertEquals(10000001, timeLine.firstWindowOf(2));
+        assertEquals(0, timeLine.sceneIndexOfWindow(0));
+        assertEquals(1, timeLine.sceneIndexOfWindow(1));
+        assertEquals(1, timeLine.sceneIndexOfWindow(5000000));
+        assertEquals(1, timeLine.sceneIndexOfWindow(10000000));
+        assertEquals(2, timeLine.sceneIndexOfWindow(10000001));
     }
 }
