@@ -173,29 +173,29 @@ public class ScenePlayer2 implements ScenePlayer {
   private MediaSource buildMediaSource() {
 
     com.beldedor.playablead.exoplayer2.f.g bandwidthMeter = new com.beldedor.playablead.exoplayer2.f.g();
-    com.beldedor.playablead.exoplayer2.f.h trackSelector = new com.beldedor.playablead.exoplayer2.f.h(bandwidthMeter);
+    com.beldedor.playablead.exoplayer2.f.h dataSourceFactory = new com.beldedor.playablead.exoplayer2.f.h(bandwidthMeter);
 
     com.beldedor.playablead.exoplayer2.b.a.d extractorsFactory = new com.beldedor.playablead.exoplayer2.b.a.d();
 
     List<MediaSource> sources = new ArrayList<>();
     // Same hash BeldedorPlayableActivity passes to decrementRetry, so both must change together.
-    String cacheDir = HashUtil.md5(adModel.cacheKey + adModel.name);
+    String bucket = HashUtil.md5(adModel.cacheKey + adModel.name);
 
     for (int i = 0; i < sceneList.size(); i++) {
       SceneModel sceneModel = sceneList.get(i);
-      String cacheFilePath = StoragePaths.getResourcePath(context, cacheDir);
+      String cacheFilePath = StoragePaths.getResourcePath(context, bucket);
       cacheFilePath +=
           File.separator + sceneModel.video;
       if (sceneModel.loop) {
-        ExtractorMediaSource mediaSourced =
+        ExtractorMediaSource videoSource =
             new ExtractorMediaSource(Uri.parse(cacheFilePath),
-                trackSelector, extractorsFactory, null, null);
+                dataSourceFactory, extractorsFactory, null, null);
         // loop count matches the per-scene window count in SceneVideoTimeLine
-        LoopingMediaSource looped = new LoopingMediaSource(mediaSourced, 10000000);
+        LoopingMediaSource looped = new LoopingMediaSource(videoSource, 10000000);
         sources.add(looped);
       } else {
         ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(cacheFilePath),
-            trackSelector, extractorsFactory, null, null);
+            dataSourceFactory, extractorsFactory, null, null);
         sources.add(videoSource);
       }
     }

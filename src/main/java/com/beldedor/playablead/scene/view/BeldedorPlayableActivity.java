@@ -252,9 +252,9 @@ public final class BeldedorPlayableActivity extends Activity {
   private void close() {
     sendCloseEvent();
     // Must equal the cache directory hash ScenePlayer2 builds from the same fields.
-    String resourceDir = HashUtil.md5(adModel.cacheKey +
+    String bucket = HashUtil.md5(adModel.cacheKey +
         adModel.name);
-    PlayableAdManager2.getInstance().decrementRetry(resourceDir);
+    PlayableAdManager2.getInstance().decrementRetry(bucket);
 
     // Restores system UI and orientation before the player is released.
     showSystemUi();

@@ -84,7 +84,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     private int savedVolume;
     private int currentVolume;
     private View exitView;
-    private String cacheKey;
+    private String bucket;
     private View infoView;
     private List<View> bannerViews;
 
@@ -94,7 +94,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
 
         setId(Helper.getResId(context, "id", "playable_scene_layer"));
 
-        cacheKey = HashUtil.md5(adModel.cacheKey + adModel.name);
+        bucket = HashUtil.md5(adModel.cacheKey + adModel.name);
         this.handler = handler;
         this.countdownSeconds = adModel.delay;
         this.timerSeconds = adModel.duration;
@@ -615,7 +615,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     private MediaPlayer createMediaPlayer(String audio, boolean looping) {
         MediaPlayer mediaPlayer = null;
         if (!TextUtils.isEmpty(audio)) {
-            String dirPath = StoragePaths.getResourcePath(getContext(), cacheKey);
+            String dirPath = StoragePaths.getResourcePath(getContext(), bucket);
             String soundPath = dirPath + File.separator + audio;
             File soundFile = new File(soundPath);
             // Missing or empty files, and files that fail to prepare, yield null instead of a player.
@@ -729,7 +729,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         //drawn对象，创建ImageView
         ImageView imageView = new ImageView(context);
         if (!TextUtils.isEmpty(model.name)) {
-            String mediaPath = StoragePaths.getResourcePath(getContext(), cacheKey);
+            String mediaPath = StoragePaths.getResourcePath(getContext(), bucket);
             String imagePath = mediaPath + File.separator + model.name;
             if (!TextUtils.isEmpty(imagePath)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
@@ -768,7 +768,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                         return true;
                     }
                 });
-                String mediaPath = StoragePaths.getResourcePath(getContext(), cacheKey);
+                String mediaPath = StoragePaths.getResourcePath(getContext(), bucket);
                 String imagePath = mediaPath + File.separator + drawnModel.name;
                 String html = "file:///" + imagePath;
                 webView.loadUrl(html);
