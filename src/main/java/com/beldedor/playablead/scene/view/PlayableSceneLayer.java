@@ -70,7 +70,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     private PlayableAdModel adModel;
     private SceneModel currentScene;
     private SceneModel pendingScene;
-    private MediaPlayer scenePlayer;
+    private MediaPlayer sceneAudioPlayer;
     private MediaPlayer backgroundPlayer;
     private volatile ScenePlayer<ExoPlayer> player;
     private boolean closed;
@@ -119,8 +119,8 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
         if (backgroundPlayer != null) {
             backgroundPlayer.pause();
         }
-        if (scenePlayer != null) {
-            scenePlayer.pause();
+        if (sceneAudioPlayer != null) {
+            sceneAudioPlayer.pause();
         }
     }
 
@@ -142,8 +142,8 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
             backgroundPlayer.start();
         }
 
-        if (scenePlayer != null) {
-            scenePlayer.start();
+        if (sceneAudioPlayer != null) {
+            sceneAudioPlayer.start();
         }
     }
 
@@ -261,29 +261,29 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     private void addCountdownLabel(Context context) {
         countdownLabel = new TextView(context);
 
-        RelativeLayout.LayoutParams cdlp = null;
+        RelativeLayout.LayoutParams layoutParams = null;
         if (adModel.displayMode == 1) {
             countdownLabel.setBackgroundResource(Helper.getResId(context, "drawable", "playable_ad_only_circle"));
             addView(countdownLabel);
 
             // The label takes the close button's params object, so both views share one
             // LayoutParams instance and the same size and rules.
-            cdlp = (LayoutParams) closeButton.getLayoutParams();
-            cdlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layoutParams = (LayoutParams) closeButton.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         } else {
             ((RelativeLayout) getParent()).addView(countdownLabel);
 
-            cdlp = (LayoutParams) closeButton.getLayoutParams();
-            cdlp.addRule(RelativeLayout.ALIGN_RIGHT, getId());
-            cdlp.addRule(RelativeLayout.ABOVE, getId());
+            layoutParams = (LayoutParams) closeButton.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, getId());
+            layoutParams.addRule(RelativeLayout.ABOVE, getId());
             int margin = context.getResources().getDimensionPixelOffset(Helper.getResId(context, "dimen", "playable_ad_10dp"));
-            cdlp.setMargins(0, 0, 0, margin);
+            layoutParams.setMargins(0, 0, 0, margin);
         }
 
         countdownLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         countdownLabel.setTextColor(ContextCompat.getColor(context, Helper.getResId(context, "color", "playable_ad_white")));
         countdownLabel.setGravity(Gravity.CENTER);
-        countdownLabel.setLayoutParams(cdlp);
+        countdownLabel.setLayoutParams(layoutParams);
     }
 
     /**
@@ -326,7 +326,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                 }
             });
 
-            TextView content = (TextView) infoView.findViewById(Helper.getResId(context, "id", "content"));
+            TextView content = infoView.findViewById(Helper.getResId(context, "id", "content"));
             String s = content.getText().toString();
             String find = "Privacy Policy";
             int len = find.length();
@@ -592,24 +592,24 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
             backgroundPlayer.release();
         }
 
-        if (scenePlayer != null) {
-            scenePlayer.release();
+        if (sceneAudioPlayer != null) {
+            sceneAudioPlayer.release();
         }
     }
 
     private void playSceneAudio() {
-        if (scenePlayer != null) {
+        if (sceneAudioPlayer != null) {
             try {
-                if (scenePlayer.isPlaying()) {
-                    scenePlayer.stop();
+                if (sceneAudioPlayer.isPlaying()) {
+                    sceneAudioPlayer.stop();
                 }
-                scenePlayer.release();
+                sceneAudioPlayer.release();
             } catch (Exception e) {
             }
         }
         // The previous scene's audio is always released first. A scene without audio leaves
-        // scenePlayer null.
-        scenePlayer = createMediaPlayer(currentScene.audio, currentScene.loop);
+        // sceneAudioPlayer null.
+        sceneAudioPlayer = createMediaPlayer(currentScene.audio, currentScene.loop);
     }
 
     private MediaPlayer createMediaPlayer(String audio, boolean looping) {
@@ -769,8 +769,8 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
                     }
                 });
                 String mediaPath = StoragePaths.getResourcePath(getContext(), bucket);
-                String imagePath = mediaPath + File.separator + drawnModel.name;
-                String html = "file:///" + imagePath;
+                String htmlPath = mediaPath + File.separator + drawnModel.name;
+                String html = "file:///" + htmlPath;
                 webView.loadUrl(html);
                 webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 addView(webView);
@@ -947,8 +947,7 @@ final class PlayableSceneLayer extends RelativeLayout implements ViewTreeObserve
     }
 
     private SceneModel getFirstScene() {
-        int lastIndex = 0;
-        return adModel.scenes.get(lastIndex);
+        return adModel.scenes.get(0);
     }
 
     private int indexOfScene(int sceneId) {
