@@ -232,12 +232,12 @@ final class PlayableAdLoader {
         final String bucket = HashUtil.md5(adModel.cacheKey + adModel.name);
         PlayableAdManager2.getInstance().incrementRetry(bucket);
         String savePath = StoragePaths.getResourcePath(contextCache.getContext(), bucket);
-        String resolved = savePath + File.separator + "temp";
-        String resourcePath = resolved + File.separator + adModel.name;
+        String tempDir = savePath + File.separator + "temp";
+        String resourcePath = tempDir + File.separator + adModel.name;
         File resourcePathFile = new File(savePath);
         File resourceFile = new File(resourcePath);
 
-        if (!isInsideDirectory(new File(resolved), resourceFile)) {
+        if (!isInsideDirectory(new File(tempDir), resourceFile)) {
             PlayableAdManager2.getInstance().decrementRetry(bucket);
             notifyLoadFailed();
             return;
@@ -255,7 +255,7 @@ final class PlayableAdLoader {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("name", adModel.name);
-        params.put("path", resolved);
+        params.put("path", tempDir);
         params.put("ext", adModel.resourceExt);
         params.put("hashName", bucket);
         PlayableAdManager2.getInstance().requestAd(adModel.cacheKey, params, downloadCallback, failCallback);
@@ -384,43 +384,43 @@ final class PlayableAdLoader {
                     return;
                 }
 
-                PlayableAdLoader ownerCtx = ownerRef.get();
+                PlayableAdLoader owner = ownerRef.get();
 
-                if (ownerCtx == null) {
+                if (owner == null) {
                     return;
                 }
 
                 switch (msg.what) {
                     case 48:
-                        ownerCtx.requestConfig(msg.obj);
+                        owner.requestConfig(msg.obj);
                         break;
 
                     case 50:
-                        ownerCtx.onConfigResponse(msg.obj);
+                        owner.onConfigResponse(msg.obj);
                         break;
 
                     case 49:
-                        ownerCtx.prepareResource();
+                        owner.prepareResource();
                         break;
 
                     case 52:
-                        ownerCtx.onResourceDownloaded(msg.obj);
+                        owner.onResourceDownloaded(msg.obj);
                         break;
 
                     case 51:
-                        ownerCtx.onResourceFailed();
+                        owner.onResourceFailed();
                         break;
 
                     case 53:
-                        ownerCtx.releaseAll();
+                        owner.releaseAll();
                         break;
 
                     case 55:
-                        ownerCtx.checkResourceExpired();
+                        owner.checkResourceExpired();
                         break;
 
                     case 56:
-                        ownerCtx.reload();
+                        owner.reload();
                         break;
                 }
             } catch (Exception ex) {
