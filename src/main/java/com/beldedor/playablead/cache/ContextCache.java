@@ -23,8 +23,7 @@ public final class ContextCache {
         if (contextRef == null || contextRef.get() == null) {
             return null;
         }
-        Context context = contextRef.get();
-        return context;
+        return contextRef.get();
     }
 
     public void clear() {

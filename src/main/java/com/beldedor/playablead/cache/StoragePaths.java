@@ -39,8 +39,7 @@ public class StoragePaths {
         String resourcesDir = getResourceDir(context);
         // With no storage the directory is null, and concatenation yields the text "null/" plus
         // the file name.
-        String resourcePath = resourcesDir + File.separator + fileNameInCache;
-        return resourcePath;
+        return resourcesDir + File.separator + fileNameInCache;
     }
 
 }
