@@ -76,7 +76,7 @@ public class PlayableAdManagerTest {
         stray.mkdirs();
         DefaultPlayableLauncher launcher = new DefaultPlayableLauncher(cache);
         launcher.setModel(DemoAd.model(PLACEMENT, 1));
-        assertFalse(launcher.needsDownload());
+        assertFalse(launcher.isDownloaded());
 
         PlayableAdManager manager = newManager();
         manager.load();
@@ -89,7 +89,7 @@ public class PlayableAdManagerTest {
         assertTrue(new File(bucket, "title.png").isFile());
         assertTrue(new File(bucket, "end.html").isFile());
         assertFalse(new File(bucket, "temp/tower.zip").exists());
-        assertTrue(launcher.needsDownload());
+        assertTrue(launcher.isDownloaded());
         assertFalse(stray.exists());
     }
 

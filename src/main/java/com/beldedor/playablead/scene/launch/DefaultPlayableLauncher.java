@@ -68,7 +68,7 @@ public class DefaultPlayableLauncher implements PlayableLauncher {
 
     // True when the unpacked resources exist, no temp download is pending and the model has scenes.
     @Override
-    public boolean needsDownload() {
+    public boolean isDownloaded() {
         String name = getName();
         // A null model gives an empty name, so this returns before any model field is read.
         if (TextUtils.isEmpty(name)) {

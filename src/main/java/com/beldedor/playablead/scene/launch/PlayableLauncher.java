@@ -13,5 +13,5 @@ public interface PlayableLauncher {
 
     void onDismiss();
 
-    boolean needsDownload();
+    boolean isDownloaded();
 }

@@ -34,6 +34,6 @@ public class SceneAdPlayer implements AdPlayer {
 
     @Override
     public boolean isPrepared() {
-        return launcher.needsDownload();
+        return launcher.isDownloaded();
     }
 }
